@@ -223,15 +223,15 @@ public final class GameScreen extends Scene {
         bonusStage = 0;
         bonusCount = 0;
         hintsLeft = 3;
-        backBuffer.drawImage(bgImage, 0, 0, 0);
+        backBuffer.drawImage(splashImage, 0, 0, 0);
         paintHeader(backBuffer);
         if (gameMode == 1) {
             textRenderer.clear();
             textBuffer.setLength(0);
             textBuffer.append(new StringBuffer().append(level + 1).append(". ").toString());
-            textBuffer.append(MainMenuCanvas.hintTexts[level]);
+            textBuffer.append(MainMenuCanvas.levelNames[level]);
             textRenderer.drawWrapped(canvas.graphics, textBuffer, viewX, viewY, resultBoxWidth);
-            panelHeight = (textRenderer.lineHeight + 2) * textRenderer.lineCount;
+            panelHeight = (textRenderer.height + 2) * textRenderer.lineCount;
             int boxHeight = panelHeight + padTop + padBottom;
             int top = (viewHeight >> 1) - (boxHeight >> 1);
             top += padTop + 1;
@@ -1352,7 +1352,7 @@ public final class GameScreen extends Scene {
         int type = cellTypes[row][col];
         int state = cellStates[row][col];
         if (val == -1) {
-            copyRegion(backBuffer, bgImage, x, y, 11, 11, x, y, 0);
+            copyRegion(backBuffer, splashImage, x, y, 11, 11, x, y, 0);
             return;
         }
         drawGemImage(backBuffer, val, type, state, x, y);
@@ -1362,7 +1362,7 @@ public final class GameScreen extends Scene {
     private static void eraseCell(int row, int col) {
         int x = columnToX(col) - viewX;
         int y = rowToY(row) - viewY;
-        copyRegion(backBuffer, bgImage, x, y, 11, 11, x, y, 0);
+        copyRegion(backBuffer, splashImage, x, y, 11, 11, x, y, 0);
     }
 
     private void drawCursor(Graphics target) {
@@ -1741,15 +1741,15 @@ public final class GameScreen extends Scene {
         flyTextActive = false;
         if (!retrying) {
             ++level;
-            if (gameMode == 1 && level > bestLevel) {
-                bestLevel = level;
+            if (gameMode == 1 && level > unlockedLevel) {
+                unlockedLevel = level;
             }
         } else {
             score = savedValue;
         }
 
         if (level >= 81) {
-            bestLevel = 80;
+            unlockedLevel = 80;
             gameWon = true;
             return;
         }
@@ -1781,9 +1781,9 @@ public final class GameScreen extends Scene {
         }
 
         if (gameMode == 0) {
-            panelHeight = (textRenderer.lineHeight + 1) * (4 + kinds);
+            panelHeight = (textRenderer.height + 1) * (4 + kinds);
         } else {
-            panelHeight = textRenderer.lineHeight + 2;
+            panelHeight = textRenderer.height + 2;
         }
 
         drawLevelLabel();
@@ -1793,8 +1793,8 @@ public final class GameScreen extends Scene {
     }
 
     private void openMenu() {
-        lastGameMode = gameMode;
-        exitRequested = true;
+        scoreCategory = gameMode;
+        selectionLocked = true;
         if (MainMenuCanvas.isDemo) {
             gameLoop.loadLevel(43, false);
             return;
@@ -1803,7 +1803,7 @@ public final class GameScreen extends Scene {
     }
 
     private void drawLevelLabel() {
-        copyRegion(backBuffer, bgImage, 24, 10, 16, menuFont.lineHeight, 24, 10, 0);
+        copyRegion(backBuffer, splashImage, 24, 10, 16, menuFont.height, 24, 10, 0);
         textBuffer.setLength(0);
         textBuffer.append(level + 1);
         menuFont.draw(backBuffer, textBuffer, 32, 9, 17);
@@ -1905,20 +1905,20 @@ public final class GameScreen extends Scene {
             drawMenu(g);
         }
 
-        int labelY = bottomY - menuFont.lineHeight;
+        int labelY = bottomY - menuFont.height;
         if (!initialized && !restartPending && !gameWon) {
             if (gameMode == 0 && scoringActive) {
-                drawText(g, menuLabels[14], viewX + 2, labelY, 0, hintFont, menuFont, true);
+                drawText(g, menuTexts[14], viewX + 2, labelY, 0, hintFont, menuFont, true);
             } else if (!scoringActive) {
-                menuFont.draw(g, menuLabels[3], rightX - menuFont.measure(menuLabels[3]) - 2, labelY, 0);
+                menuFont.draw(g, menuTexts[3], rightX - menuFont.textWidth(menuTexts[3]) - 2, labelY, 0);
             }
         } else if (!restartPending && !gameWon) {
             if (!menuOpen) {
-                drawText(g, menuLabels[0], viewX + 2, labelY, 0, hintFont, menuFont, true);
+                drawText(g, menuTexts[0], viewX + 2, labelY, 0, hintFont, menuFont, true);
             } else if (!specialTipShown && !introTipShown) {
-                drawText(g, menuLabels[2], rightX - menuFont.measure(menuLabels[2]) - 2, labelY, 0, hintFont, menuFont, true);
+                drawText(g, menuTexts[2], rightX - menuFont.textWidth(menuTexts[2]) - 2, labelY, 0, hintFont, menuFont, true);
             } else {
-                drawText(g, menuLabels[9], viewX + 2, labelY, 0, hintFont, menuFont, true);
+                drawText(g, menuTexts[9], viewX + 2, labelY, 0, hintFont, menuFont, true);
             }
         }
 
@@ -1935,10 +1935,10 @@ public final class GameScreen extends Scene {
         }
 
         if (restartPending) {
-            drawResultBox(g, textRenderer.lineHeight + 2);
+            drawResultBox(g, textRenderer.height + 2);
             textBuffer.setLength(0);
             textBuffer.append(statusTexts[16]);
-            textRenderer.draw(g, textBuffer, viewX + (viewWidth >> 1), viewY + (viewHeight >> 1) - (textRenderer.lineHeight >> 1), 3);
+            textRenderer.draw(g, textBuffer, viewX + (viewWidth >> 1), viewY + (viewHeight >> 1) - (textRenderer.height >> 1), 3);
         }
 
         textBuffer.setLength(0);
@@ -1949,12 +1949,12 @@ public final class GameScreen extends Scene {
         }
 
         if (gameWon || allLevelsDone) {
-            int lines = textRenderer.drawBlock(g, textBuffer, viewX + (viewWidth >> 1), viewY + (viewHeight >> 1) - (textRenderer.lineHeight >> 1),
+            int lines = textRenderer.drawWrapped(g, textBuffer, viewX + (viewWidth >> 1), viewY + (viewHeight >> 1) - (textRenderer.height >> 1),
                     resultBoxWidth, 0, false, true);
-            drawResultBox(g, textRenderer.lineHeight * lines + 2);
-            textRenderer.drawBlock(g, textBuffer, viewX + (viewWidth >> 1), viewY + (viewHeight >> 1) - (textRenderer.lineHeight * lines >> 1),
+            drawResultBox(g, textRenderer.height * lines + 2);
+            textRenderer.drawWrapped(g, textBuffer, viewX + (viewWidth >> 1), viewY + (viewHeight >> 1) - (textRenderer.height * lines >> 1),
                     resultBoxWidth, 0, true, true);
-            drawText(g, menuLabels[14], viewX + 2, labelY, 0, hintFont, menuFont, true);
+            drawText(g, menuTexts[14], viewX + 2, labelY, 0, hintFont, menuFont, true);
         }
     }
 
@@ -1989,11 +1989,11 @@ public final class GameScreen extends Scene {
             return;
         }
 
-        yOffset += textRenderer.lineHeight + 1;
+        yOffset += textRenderer.height + 1;
         textBuffer.setLength(0);
         textBuffer.append(statusTexts[3]).append(new StringBuffer().append(" : ").append(scoreCounter).toString());
         drawText(g, textBuffer, viewX + (viewWidth >> 1), viewY + yOffset, 17, textRenderer, labelFont, true);
-        yOffset += textRenderer.lineHeight + 1;
+        yOffset += textRenderer.height + 1;
         if (bonusStage > 0) {
             System.out.println(new StringBuffer().append("levelUpGemBonusToDraw").append(bonusCount).toString());
 
@@ -2001,11 +2001,11 @@ public final class GameScreen extends Scene {
                 textBuffer.setLength(0);
                 textBuffer.append(statusTexts[4 + gemKinds[i]]).append(new StringBuffer().append(" : ").append(scoreGains[i]).toString());
                 drawText(g, textBuffer, viewX + (viewWidth >> 1), viewY + yOffset, 17, textRenderer, labelFont, true);
-                yOffset += textRenderer.lineHeight + 1;
+                yOffset += textRenderer.height + 1;
             }
 
             if (bonusStage == 100) {
-                yOffset += textRenderer.lineHeight + 1;
+                yOffset += textRenderer.height + 1;
                 textBuffer.setLength(0);
                 textBuffer.append(statusTexts[14]).append(new StringBuffer().append(" : ").append(bonusTotal).toString());
                 drawText(g, textBuffer, viewX + (viewWidth >> 1), viewY + yOffset, 17, textRenderer, labelFont, true);
@@ -2059,15 +2059,15 @@ public final class GameScreen extends Scene {
         textBuffer.setLength(0);
         textBuffer.append(promptTexts[0]);
         menuFont.draw(g, textBuffer, 26, 125, 17);
-        copyRegion(g, bgImage, 53, 127, spriteSheet.getRegionWidth(65), spriteSheet.getRegionHeight(65), 53, 127, 0);
+        copyRegion(g, splashImage, 53, 127, spriteSheet.getRegionWidth(65), spriteSheet.getRegionHeight(65), 53, 127, 0);
     }
 
     private void addScore(int points) {
         goalScore -= points;
         textBuffer.setLength(0);
         textBuffer.append(score);
-        copyRegion(backBuffer, bgImage, 78 - (menuFont.measure(textBuffer) >> 1), 10, menuFont.measure(textBuffer), menuFont.lineHeight,
-                78 - (menuFont.measure(textBuffer) >> 1), 10, 0);
+        copyRegion(backBuffer, splashImage, 78 - (menuFont.textWidth(textBuffer) >> 1), 10, menuFont.textWidth(textBuffer), menuFont.height,
+                78 - (menuFont.textWidth(textBuffer) >> 1), 10, 0);
         score += points;
         textBuffer.setLength(0);
         textBuffer.append(score);
@@ -2376,7 +2376,7 @@ public final class GameScreen extends Scene {
         if (boardReady) {
             if (pointsLeft < 15000 && !warningShown) {
                 warningShown = true;
-                copyRegion(backBuffer, bgImage, 66, 127, spriteSheet.getRegionWidth(65), spriteSheet.getRegionHeight(65), 66, 127, 0);
+                copyRegion(backBuffer, splashImage, 66, 127, spriteSheet.getRegionWidth(65), spriteSheet.getRegionHeight(65), 66, 127, 0);
             }
 
             pointsLeft -= 8;
@@ -2567,15 +2567,15 @@ public final class GameScreen extends Scene {
 
     public final void exit() {
         System.out.println("StartLoadResorces");
-        GameContext.progressTotal = 5;
-        GameContext.progressDone = 0;
+        GameBase.progressTotal = 5;
+        GameBase.progressDone = 0;
 
         try {
             System.out.println("1");
             loadImage("/bgf.png");
             System.out.println("2");
             loadBackground();
-            bgImage = null;
+            splashImage = null;
             System.gc();
             Thread.yield();
             System.gc();
@@ -2595,9 +2595,9 @@ public final class GameScreen extends Scene {
             System.gc();
             Thread.yield();
             System.gc();
-            GameLoop.flushEvents();
+            GameLoop.progress();
             spriteSheet = new SpriteSheet("/classic.csp", true);
-            GameLoop.flushEvents();
+            GameLoop.progress();
             numberSheet = new SpriteSheet("numbers.csp", true);
             if (gameMode == 0) {
                 System.out.println("5");
@@ -2621,18 +2621,18 @@ public final class GameScreen extends Scene {
             }
 
             System.out.println("10");
-            GameLoop.flushEvents();
+            GameLoop.progress();
             System.out.println("11");
         } catch (Exception e) {
         }
 
-        GameLoop.flushEvents();
+        GameLoop.progress();
         levelNames = loadStrings("/m", 5);
         promptTexts = loadStrings("/m", 6);
         statusTexts = loadStrings("/m", 7);
         score = 0;
         initLevel();
-        GameLoop.flushEvents();
+        GameLoop.progress();
         System.out.println("EndLoadResources");
     }
 
@@ -2648,8 +2648,8 @@ public final class GameScreen extends Scene {
         loadedBoard = (int[][]) null;
         loadedTypes = (int[][]) null;
         loadedStates = (int[][]) null;
-        if (bgImage != null) {
-            bgImage = null;
+        if (splashImage != null) {
+            splashImage = null;
         }
 
         levelNames = null;
@@ -2725,7 +2725,7 @@ public final class GameScreen extends Scene {
         }
 
         int boxW = resultBoxWidth;
-        int boxH = textRenderer.lineHeight + 2 + 2;
+        int boxH = textRenderer.height + 2 + 2;
         int startX = (screenWidth - boxW) / 2;
         int centerX = screenWidth / 2;
         int panelTop = viewY + (viewHeight / 2 - boxH * (rows + 1) / 2);
@@ -2733,9 +2733,9 @@ public final class GameScreen extends Scene {
         int textY = panelTop + 2;
         textBuffer.setLength(0);
         if (menuOpen) {
-            textBuffer.append(menuLabels[11]);
+            textBuffer.append(menuTexts[11]);
         } else {
-            textBuffer.append(menuLabels[10]);
+            textBuffer.append(menuTexts[10]);
         }
 
         // outlined title: four offset passes, then the fill
@@ -2769,7 +2769,7 @@ public final class GameScreen extends Scene {
             switch (menuItem) {
                 case 0:
                     if (gameMode == 1) {
-                        lineY = rowY - menuFont.lineHeight;
+                        lineY = rowY - menuFont.height;
                         lineY = drawMenuLine(g, menuFont, helpLines[40], startX + 2, lineY, boxW);
                         rowY = drawMenuLine(g, menuFont, helpLines[41], startX + 2, lineY, boxW);
                         break;
@@ -2810,7 +2810,7 @@ public final class GameScreen extends Scene {
                     }
 
                     menuFont.drawWrapped(g, textBuffer, startX + 2, lineY, boxW);
-                    rowY = lineY + (5 * menuFont.lineHeight + 3);
+                    rowY = lineY + (5 * menuFont.height + 3);
                     break;
                 case 2:
                     if (gameMode == 1) {
@@ -2843,7 +2843,7 @@ public final class GameScreen extends Scene {
                         }
 
                         menuFont.drawWrapped(g, textBuffer, startX + 2, lineY, boxW);
-                        rowY = lineY + (5 * menuFont.lineHeight + 3) + (3 * spriteSheet.getRegionHeight(0) + 3);
+                        rowY = lineY + (5 * menuFont.height + 3) + (3 * spriteSheet.getRegionHeight(0) + 3);
                         break;
                     }
                     rowY = drawMenuLine(g, menuFont, helpLines[7], startX + 2, rowY, boxW);
@@ -2970,7 +2970,7 @@ public final class GameScreen extends Scene {
                 }
 
                 int lineY = itemY + 2;
-                textBuffer.append(subMenuLabels[6 + i]);
+                textBuffer.append(MainMenuCanvas.promptTexts[6 + i]);
                 textRenderer.draw(g, textBuffer, centerX + 1, lineY - 2, 1);
                 textRenderer.draw(g, textBuffer, centerX - 1, lineY - 2, 1);
                 textRenderer.draw(g, textBuffer, centerX, lineY - 1, 1);
@@ -2991,10 +2991,10 @@ public final class GameScreen extends Scene {
             if (i == 1) {
                 textBuffer.setLength(0);
                 textBuffer.append(new StringBuffer().append(levelNames[1]).append(": ").toString());
-                if (SoundPlayer.mode == 0) {
-                    textBuffer.append(menuLabels[13]);
+                if (sound.mode == 0) {
+                    textBuffer.append(menuTexts[13]);
                 } else {
-                    textBuffer.append(menuLabels[12]);
+                    textBuffer.append(menuTexts[12]);
                 }
             } else {
                 textBuffer.setLength(0);
@@ -3038,11 +3038,11 @@ public final class GameScreen extends Scene {
                     if (inSubMenu) {
                         menuIndex = 3;
                         inSubMenu = false;
-                    } else if (SoundPlayer.mode == 0) {
-                        SoundPlayer.mode = 1;
+                    } else if (sound.mode == 0) {
+                        sound.mode = 1;
                     } else {
-                        SoundPlayer.mode = 0;
-                        SoundPlayer.pauseMusic(true);
+                        sound.mode = 0;
+                        sound.pauseMusic(true);
                     }
                 }
             } else if (menuIndex == 2) {
@@ -3053,7 +3053,7 @@ public final class GameScreen extends Scene {
             } else if (pressed || wasPressed(65536)) {
                 if (menuIndex == 0) {
                     if (inSubMenu) {
-                        SoundPlayer.pauseMusic(true);
+                        sound.pauseMusic(true);
                         openMenu();
                     } else {
                         done = true;
@@ -3127,7 +3127,7 @@ public final class GameScreen extends Scene {
 
     public final void enter() {
         if (!initialized) {
-            SoundPlayer.pauseMusic(true);
+            sound.pauseMusic(true);
             initialized = true;
         }
 
@@ -3135,7 +3135,7 @@ public final class GameScreen extends Scene {
 
     private void closeMenuPanel() {
         if (initialized) {
-            SoundPlayer.playTrack(0, -1);
+            sound.playTrack(0, -1);
             specialTipShown = false;
             introTipShown = false;
             menuOpen = false;
@@ -3157,11 +3157,11 @@ public final class GameScreen extends Scene {
             case 0:
                 font.draw(g, textBuffer, x, y, 0);
                 textBuffer.setLength(0);
-                return y + (font.lineHeight + 1);
+                return y + (font.height + 1);
             case 1:
                 font.drawWrapped(g, textBuffer, x, y, w);
                 textBuffer.setLength(0);
-                return y + font.lineCount * (font.lineHeight + 1);
+                return y + font.lineCount * (font.height + 1);
             default:
                 return y;
         }

@@ -67,9 +67,9 @@ public final class MainMenuCanvas extends Scene {
         this.enteredName = new byte[8];
     }
 
-    public final void load() {
-        GameContext.loadTotal = 5;
-        GameContext.loadProgress = 0;
+    public final void exit() {
+        GameBase.progressTotal = 5;
+        GameBase.progressDone = 0;
         String demoProperty;
         if ((demoProperty = midlet.getAppProperty("Publish-Demo")) == null) {
             isDemo = true;
@@ -81,8 +81,8 @@ public final class MainMenuCanvas extends Scene {
         if (!resourcesLoaded) {
             loadResources();
         } else {
-            backBuffer = Image.createImage(areaWidth, areaHeight);
-            backGraphics = backBuffer.getGraphics();
+            boardImage = Image.createImage(areaWidth, areaHeight);
+            backBuffer = boardImage.getGraphics();
             if (demoProperty == null) {
                 isDemo = true;
             } else if (demoProperty.compareTo("11111111EE") != 0) {
@@ -106,7 +106,7 @@ public final class MainMenuCanvas extends Scene {
         }
     }
 
-    public final void unload() {
+    public final void reset() {
         splashImage = null;
         menuSheet.unload();
         menuSheet = null;
@@ -133,7 +133,7 @@ public final class MainMenuCanvas extends Scene {
         loadStrings("/m", 4);
         levelNames = loadStrings("/l", 1);
         menuLabels = loadStrings("/m", 1);
-        helpTexts = loadStrings("/h", 1);
+        helpLines = loadStrings("/h", 1);
         this.appVersion = "0.12.0";
         versionText = loadResource("a", 1);
         versionText.append(this.appVersion);
@@ -438,11 +438,11 @@ public final class MainMenuCanvas extends Scene {
 
     private static void exitGame() {
         saveHighScores();
-        midlet.quit();
+        midlet.shutdownGame();
     }
 
     public final void update() {
-        if (SoundPlayer.currentTrack == -1 && !initialized) {
+        if (sound.currentTrack == -1 && !initialized) {
             playMusic(0);
         }
         final boolean rightPressed = this.wasPressed(32);
@@ -452,8 +452,8 @@ public final class MainMenuCanvas extends Scene {
         boolean selectPressed = this.wasPressed(256) || this.wasPressed(65536);
         final boolean backPressed = this.wasPressed(131072);
         final boolean soundPressed;
-        if ((soundPressed = this.wasPressed(512)) && SoundPlayer.mode != 0) {
-            SoundPlayer.setMode(0);
+        if ((soundPressed = this.wasPressed(512)) && sound.mode != 0) {
+            sound.setMode(0);
         }
         if (this.stateChanged) {
             this.stateChanged = false;
@@ -594,8 +594,8 @@ public final class MainMenuCanvas extends Scene {
                             if (operatorMode == 1) {
                                 if (promptMissing) {
                                     try {
-                                        GameContext.platformRequested = true;
-                                        GameContext.midlet.platformRequest(operatorUrl);
+                                        GameBase.exitOnPause = true;
+                                        GameBase.midlet.platformRequest(operatorUrl);
                                         exitGame();
                                         return;
                                     }
@@ -639,11 +639,11 @@ public final class MainMenuCanvas extends Scene {
                         if (!selectPressed && !leftPressed && !rightPressed) {
                             break;
                         }
-                        if (SoundPlayer.mode == 0) {
-                            SoundPlayer.setMode(1);
+                        if (sound.mode == 0) {
+                            sound.setMode(1);
                         }
                         else {
-                            SoundPlayer.setMode(0);
+                            sound.setMode(0);
                         }
                         playMusic(0);
                         break;
@@ -746,7 +746,7 @@ public final class MainMenuCanvas extends Scene {
                 break;
             }
             case 30: {
-                if (this.held(2)) {
+                if (this.isDown(2)) {
                     --this.holdCounter;
                     if (this.holdCounter <= 0) {
                         this.holdCounter = this.holdStep;
@@ -757,7 +757,7 @@ public final class MainMenuCanvas extends Scene {
                         }
                     }
                 }
-                else if (this.held(64)) {
+                else if (this.isDown(64)) {
                     --this.holdCounter;
                     if (this.holdCounter <= 0) {
                         this.holdCounter = this.holdStep;
@@ -783,13 +783,13 @@ public final class MainMenuCanvas extends Scene {
             }
             case 40: {
                 if (selectPressed) {
-                    SoundPlayer.setMode(1);
+                    sound.setMode(1);
                     playMusic(0);
                     this.cursor = 0;
                     this.state = 0;
                 }
                 if (backPressed) {
-                    SoundPlayer.setMode(0);
+                    sound.setMode(0);
                     this.cursor = 0;
                     this.state = 0;
                     return;
@@ -811,8 +811,8 @@ public final class MainMenuCanvas extends Scene {
             case 42: {
                 if (selectPressed) {
                     if (this.pendingAction == (byte)(-2)) {
-                        SoundPlayer.pauseMusic(true);
-                        SoundPlayer.setMode(0);
+                        sound.pauseMusic(true);
+                        sound.setMode(0);
                         this.splashStartTime = System.currentTimeMillis();
                         try {
                             splashImage = Image.createImage("/ho.png");
@@ -836,8 +836,8 @@ public final class MainMenuCanvas extends Scene {
                     }
                     if (this.pendingAction == (byte)125) {
                         try {
-                            GameContext.platformRequested = true;
-                            GameContext.midlet.platformRequest(operatorUrl);
+                            GameBase.exitOnPause = true;
+                            GameBase.midlet.platformRequest(operatorUrl);
                             exitGame();
                             return;
                         }
@@ -854,8 +854,8 @@ public final class MainMenuCanvas extends Scene {
             case 43: {
                 if (this.wasPressed(131072)) {
                     if (this.pendingAction == 42) {
-                        SoundPlayer.pauseMusic(true);
-                        SoundPlayer.setMode(0);
+                        sound.pauseMusic(true);
+                        sound.setMode(0);
                         this.splashStartTime = System.currentTimeMillis();
                         try {
                             splashImage = Image.createImage("/ho.png");
@@ -872,8 +872,8 @@ public final class MainMenuCanvas extends Scene {
                 }
                 if (this.wasPressed(65536)) {
                     try {
-                        GameContext.platformRequested = true;
-                        GameContext.midlet.platformRequest(operatorUrl);
+                        GameBase.exitOnPause = true;
+                        GameBase.midlet.platformRequest(operatorUrl);
                         exitGame();
                         return;
                     }
@@ -903,12 +903,12 @@ public final class MainMenuCanvas extends Scene {
             this.state = 0;
             this.cursor = 4;
         }
-        if (this.held(2)) {
+        if (this.isDown(2)) {
             if (this.scrollOffset > 0) {
                 this.scrollOffset -= font.height;
             }
         }
-        else if (this.held(64) && this.scrollOffset < this.maxScroll * font.height) {
+        else if (this.isDown(64) && this.scrollOffset < this.maxScroll * font.height) {
             this.scrollOffset += font.height;
         }
     }
@@ -930,13 +930,13 @@ public final class MainMenuCanvas extends Scene {
     }
 
     private static void playMusic(int track) {
-        SoundPlayer.playTrack(track, -1);
+        sound.playTrack(track, -1);
     }
 
     public final void render(final Graphics graphics) {
-        if (GameContext.loadProgress < GameContext.loadTotal && GameContext.loadProgress > 0) {
+        if (GameBase.progressDone < GameBase.progressTotal && GameBase.progressDone > 0) {
             if (!resourcesLoaded) {
-                this.drawProgress(graphics, GameContext.loadProgress * 100 / GameContext.loadTotal);
+                this.drawLoadingBar(graphics, GameBase.progressDone * 100 / GameBase.progressTotal);
                 return;
             }
         }
@@ -976,8 +976,8 @@ public final class MainMenuCanvas extends Scene {
                     if (!selectionLocked) {
                         this.textBuffer.append(" >");
                     }
-                    font.drawText(graphics, menuLabels[4], areaX + (areaWidth >> 1), areaY + (areaHeight >> 2), 1);
-                    font.drawText(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + (areaHeight >> 2) + font.height + 2, 1);
+                    font.draw(graphics, menuLabels[4], areaX + (areaWidth >> 1), areaY + (areaHeight >> 2), 1);
+                    font.draw(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + (areaHeight >> 2) + font.height + 2, 1);
                     this.drawResultBox(graphics, 85);
                     break;
                 }
@@ -1008,35 +1008,35 @@ public final class MainMenuCanvas extends Scene {
                         }
                         switch (this.helpPage) {
                             case 4: {
-                                this.textBuffer.append(helpTexts[47]).append("\n");
+                                this.textBuffer.append(helpLines[47]).append("\n");
                                 break;
                             }
                             case 0: {
-                                this.textBuffer.append(helpTexts[45]).append("\n");
+                                this.textBuffer.append(helpLines[45]).append("\n");
                                 break;
                             }
                             case 2: {
-                                this.textBuffer.append(helpTexts[46]).append("\n");
+                                this.textBuffer.append(helpLines[46]).append("\n");
                                 break;
                             }
                         }
                         for (int line = this.helpPageRanges[this.helpPage][0]; line < this.helpPageRanges[this.helpPage][0] + this.helpPageRanges[this.helpPage][1]; ++line) {
-                            this.textBuffer.append(helpTexts[line]).append("\n");
+                            this.textBuffer.append(helpLines[line]).append("\n");
                             if (line >= 8 && line <= 13) {
-                                this.textBuffer.append(helpTexts[line + 40]).append("\n");
+                                this.textBuffer.append(helpLines[line + 40]).append("\n");
                             }
                             else if (line >= 26 && line <= 29) {
-                                this.textBuffer.append(helpTexts[line + 28]).append("\n");
+                                this.textBuffer.append(helpLines[line + 28]).append("\n");
                             }
                             else if (line == 23) {
                                 this.textBuffer.append("\n");
                             }
                         }
                         if (operatorEnabled && this.helpPage == 4) {
-                            this.textBuffer.append(helpTexts[44]).append("\n");
+                            this.textBuffer.append(helpLines[44]).append("\n");
                         }
                         if (this.helpPage == 2) {
-                            this.textBuffer.append(helpTexts[32]);
+                            this.textBuffer.append(helpLines[32]);
                         }
                     }
                     else {
@@ -1045,7 +1045,7 @@ public final class MainMenuCanvas extends Scene {
                     font.drawTextScrolled(graphics, this.textBuffer, left + 1, top + 4 - this.scrollOffset + 4, width - 2, this.scrollOffset / font.height, 8);
                     this.maxScroll = font.lineCount - (lineHeight * 8 - 1 - 16) / font.height;
                     this.textBuffer.setLength(0);
-                    font.reset();
+                    font.clear();
                     break;
                 }
                 case 23: {
@@ -1072,11 +1072,11 @@ public final class MainMenuCanvas extends Scene {
                                 this.textBuffer.append(this.cursor + offset + 1).append(". ").append(levelNames[this.cursor + offset]);
                                 if (offset == 0) {
                                     menuSheet.drawRegion(graphics, 1, areaX + (areaWidth >> 1) - (menuSheet.getRegionWidth(0) >> 1), areaY + centerY + spacing * offset);
-                                    this.drawMenuText(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + centerY + spacing * offset + this.textPadding[1], 17, font, menuStyle, true);
+                                    this.drawText(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + centerY + spacing * offset + this.textPadding[1], 17, font, menuStyle, true);
                                 }
                                 else {
                                     menuSheet.drawRegion(graphics, 0, areaX + (areaWidth >> 1) - (menuSheet.getRegionWidth(0) >> 1), areaY + centerY + spacing * offset);
-                                    this.drawMenuText(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + centerY + spacing * offset + this.textPadding[1], 17, font, menuStyle, true);
+                                    this.drawText(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + centerY + spacing * offset + this.textPadding[1], 17, font, menuStyle, true);
                                 }
                             }
                         }
@@ -1106,7 +1106,7 @@ public final class MainMenuCanvas extends Scene {
     }
 
     private void drawNameEntry(final Graphics graphics) {
-        font.drawTextBlock(graphics, promptTexts[15], areaX + 12, areaY + 31, areaWidth - 24);
+        font.drawWrapped(graphics, promptTexts[15], areaX + 12, areaY + 31, areaWidth - 24);
         final int halfWidth = areaWidth >> 1;
         final int boxHeight = font.height << 1;
         final int baseY = areaY + (areaHeight >> 1) - boxHeight - (areaHeight >> 3) - 10 + 64;
@@ -1144,12 +1144,12 @@ public final class MainMenuCanvas extends Scene {
             if (slot == caret && this.pendingChar != '\0') {
                 this.textBuffer.setLength(0);
                 this.textBuffer.append(this.pendingChar);
-                font.drawText(graphics, this.textBuffer, startX + slot * slotWidth + halfUnderscore - (font.textWidth(this.textBuffer) >> 1), baseY, 0);
+                font.draw(graphics, this.textBuffer, startX + slot * slotWidth + halfUnderscore - (font.textWidth(this.textBuffer) >> 1), baseY, 0);
             }
             if (this.enteredName[slot] != 0 && (caret != slot || this.pendingChar == '\0')) {
                 this.textBuffer.setLength(0);
                 this.textBuffer.append((char)this.enteredName[slot]);
-                font.drawText(graphics, this.textBuffer, startX + slot * slotWidth + halfUnderscore - (font.textWidth(this.textBuffer) >> 1), baseY, 0);
+                font.draw(graphics, this.textBuffer, startX + slot * slotWidth + halfUnderscore - (font.textWidth(this.textBuffer) >> 1), baseY, 0);
             }
         }
     }
@@ -1185,7 +1185,7 @@ public final class MainMenuCanvas extends Scene {
             default:
                 break;
         }
-        this.drawMenuText(graphics, this.textBuffer, areaX + 5, areaY + areaHeight - font.height - 2, 0, font, menuStyle, true);
+        this.drawText(graphics, this.textBuffer, areaX + 5, areaY + areaHeight - font.height - 2, 0, font, menuStyle, true);
         this.textBuffer.setLength(0);
         switch (this.state) {
             case 0: {
@@ -1209,7 +1209,7 @@ public final class MainMenuCanvas extends Scene {
             default:
                 break;
         }
-        this.drawMenuText(graphics, this.textBuffer, areaX + areaWidth - font.textWidth(this.textBuffer) - 5, areaY + areaHeight - font.height - 2, 0, font, menuStyle, true);
+        this.drawText(graphics, this.textBuffer, areaX + areaWidth - font.textWidth(this.textBuffer) - 5, areaY + areaHeight - font.height - 2, 0, font, menuStyle, true);
     }
 
     private void drawResultBox(final Graphics graphics, final int offsetY) {
@@ -1220,10 +1220,10 @@ public final class MainMenuCanvas extends Scene {
         final int lineHeight = titleFont.height;
         int y = top + height - font.height * rankNames[this.selectedIndex].length - 60 + offsetY;
         for (int i = 0; i < rankNames[this.selectedIndex].length; ++i) {
-            font.drawText(graphics, rankNames[this.selectedIndex][i], left, y, 0);
+            font.draw(graphics, rankNames[this.selectedIndex][i], left, y, 0);
             this.textBuffer.setLength(0);
             this.textBuffer.append(rankScores[this.selectedIndex][i]);
-            font.drawText(graphics, this.textBuffer, left + width - font.textWidth(this.textBuffer), y, 0);
+            font.draw(graphics, this.textBuffer, left + width - font.textWidth(this.textBuffer), y, 0);
             y += lineHeight;
         }
     }
@@ -1240,14 +1240,14 @@ public final class MainMenuCanvas extends Scene {
                 rankNames[i][j] = new StringBuffer();
             }
         }
-        for (int k = 0; k < categoryVisible.length; ++k) {
+        for (int k = 0; k < keyStates.length; ++k) {
             if (k == 2) {
-                categoryVisible[k] = false;
-                categoryActive[k] = true;
+                keyStates[k] = false;
+                altKeyStates[k] = true;
             }
             else {
-                categoryVisible[k] = true;
-                categoryActive[k] = true;
+                keyStates[k] = true;
+                altKeyStates[k] = true;
             }
         }
         this.populateDefaultScores();
@@ -1358,7 +1358,7 @@ public final class MainMenuCanvas extends Scene {
     private void drawMenuItems(final Graphics graphics, final int menu) {
         try {
             if (isDemo && demoBanner != null) {
-                bannerRenderer.drawText(graphics, demoBanner, areaX + areaWidth / 2, areaY + this.menuLayout[menu][0] - bannerRenderer.height, 1);
+                bannerRenderer.draw(graphics, demoBanner, areaX + areaWidth / 2, areaY + this.menuLayout[menu][0] - bannerRenderer.height, 1);
             }
             final int top = this.menuLayout[menu][0];
             final int spacing = (this.menuLayout[menu][1] - this.menuLayout[menu][0]) / (this.menuLayout[menu][3] - 1);
@@ -1366,7 +1366,7 @@ public final class MainMenuCanvas extends Scene {
                 this.textBuffer.setLength(0);
                 if (menu == 2 && i == 0) {
                     this.textBuffer.append(menuLabels[this.menuLayout[menu][4] + i]);
-                    if (SoundPlayer.mode == 1) {
+                    if (sound.mode == 1) {
                         this.textBuffer.append(": ").append(menuTexts[12]);
                     }
                     else {
@@ -1402,11 +1402,11 @@ public final class MainMenuCanvas extends Scene {
                 }
                 if (this.cursor == i) {
                     menuSheet.drawRegion(graphics, 1, areaX + (areaWidth >> 1) - (menuSheet.getRegionWidth(0) >> 1), areaY + top + spacing * i);
-                    this.drawMenuText(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + top + spacing * i + this.textPadding[1], 17, font, menuStyle, true);
+                    this.drawText(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + top + spacing * i + this.textPadding[1], 17, font, menuStyle, true);
                 }
                 else {
                     menuSheet.drawRegion(graphics, 0, areaX + (areaWidth >> 1) - (menuSheet.getRegionWidth(0) >> 1), areaY + top + spacing * i);
-                    this.drawMenuText(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + top + spacing * i + this.textPadding[1], 17, font, menuStyle, true);
+                    this.drawText(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + top + spacing * i + this.textPadding[1], 17, font, menuStyle, true);
                 }
             }
         }
@@ -1425,19 +1425,19 @@ public final class MainMenuCanvas extends Scene {
             }
             else {
                 textIndex = (this.state - 40) * 3;
-                this.drawMenuText(graphics, promptTexts[textIndex], areaX + areaWidth / 2, areaY + areaHeight * 3 / 7 - this.promptGap - font.height, font, menuStyle, true, width, true);
+                this.drawText(graphics, promptTexts[textIndex], areaX + areaWidth / 2, areaY + areaHeight * 3 / 7 - this.promptGap - font.height, font, menuStyle, true, width, true);
             }
         }
         else {
             textIndex = 9;
             promptFont.drawWrapped(graphics, promptTexts[9], areaX + areaWidth / 2, areaY + areaHeight * 3 / 7 - this.promptGap - promptFont.height, width, 0, true, true);
         }
-        this.drawMenuText(graphics, promptTexts[textIndex + 1], areaX + 5, areaY + areaHeight - font.height - 2, 0, font, menuStyle, true);
+        this.drawText(graphics, promptTexts[textIndex + 1], areaX + 5, areaY + areaHeight - font.height - 2, 0, font, menuStyle, true);
         if (this.state == 43 && this.pendingAction != 42) {
-            this.drawMenuText(graphics, promptTexts[textIndex], areaX + areaWidth - font.textWidth(promptTexts[textIndex]) - 5, areaY + areaHeight - font.height - 2, 0, font, menuStyle, true);
+            this.drawText(graphics, promptTexts[textIndex], areaX + areaWidth - font.textWidth(promptTexts[textIndex]) - 5, areaY + areaHeight - font.height - 2, 0, font, menuStyle, true);
             return;
         }
-        this.drawMenuText(graphics, promptTexts[textIndex + 2], areaX + areaWidth - font.textWidth(promptTexts[textIndex + 2]) - 5, areaY + areaHeight - font.height - 2, 0, font, menuStyle, true);
+        this.drawText(graphics, promptTexts[textIndex + 2], areaX + areaWidth - font.textWidth(promptTexts[textIndex + 2]) - 5, areaY + areaHeight - font.height - 2, 0, font, menuStyle, true);
     }
 
     // Scales the layout from the design resolution to the screen size

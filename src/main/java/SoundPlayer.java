@@ -94,7 +94,7 @@ public final class SoundPlayer extends GameBase implements PlayerListener {
 
 	private static Player createPlayer(String name) {
 		InputStream resourceStream;
-		if ((resourceStream = name.getClass().getResourceAsStream(name)) != null) {
+		if ((resourceStream = SoundPlayer.class.getResourceAsStream(name)) != null) {
 			try {
 				Player created;
 				return created = Manager.createPlayer(resourceStream, "audio/midi");
