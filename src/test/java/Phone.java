@@ -1,0 +1,92 @@
+import java.io.File;
+import java.io.FileWriter;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Runs MID in MicroEmulator without a window, in this JVM, and presses its keys.
+public final class Phone {
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	// Starts the MIDlet; "Name: value" lines become its JAD's properties
+	public static void start(String... properties) throws Exception {
+		String[] args = { "--usesystemclassloader", "MID" };
+		if (properties.length > 0) {
+			File jad = File.createTempFile("game", ".jad");
+			jad.deleteOnExit();
+			FileWriter out = new FileWriter(jad);
+			out.write("MIDlet-Name: Number Chain\nMIDlet-Version: 0.12.0\nMIDlet-Vendor: Example Studio\nMIDlet-1: Number Chain,,MID\n");
+			for (String p : properties) {
+				out.write(p + "\n");
+			}
+			out.close();
+			args = new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "MID" };
+		}
+		Headless.main(args);
+	}
+
+	public static void press(int key) throws InterruptedException {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		Thread.sleep(150);
+	}
+
+	public static void press(char key) throws InterruptedException {
+		press((int) key);
+	}
+
+	public static void waitFor(String what, Condition condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	public static MainMenuCanvas menu() {
+		return GameBase.scene instanceof MainMenuCanvas ? (MainMenuCanvas) GameBase.scene : null;
+	}
+
+	public static GameScreen game() {
+		return GameBase.scene instanceof GameScreen ? (GameScreen) GameBase.scene : null;
+	}
+
+	// Waits for the menu in that state, and for two updates in it (the first one after a change takes no keys)
+	public static MainMenuCanvas menuState(final int state) throws InterruptedException {
+		waitFor("menu state " + state, new Condition() {
+			public boolean holds() {
+				return menu() != null && menu().state == state && GameBase.progressDone == GameBase.progressTotal;
+			}
+		});
+		ticks(3);
+		return menu();
+	}
+
+	public static void ticks(int count) throws InterruptedException {
+		final long end = GameBase.tickCount + count;
+		waitFor("ticks", new Condition() {
+			public boolean holds() {
+				return GameBase.tickCount >= end;
+			}
+		});
+	}
+
+	// From the language list to the main menu, sound off
+	public static void toMainMenu(int language) throws InterruptedException {
+		menuState(3);
+		for (int i = 0; i < language; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		menuState(40);
+		press(SOFT_RIGHT);
+		menuState(0);
+	}
+}
