@@ -2373,7 +2373,7 @@ public final class GameScreen extends Scene {
     }
 
     private void updateScoreGauge() {
-        if (boardReady) {
+        if (goalsSet) {
             if (pointsLeft < 15000 && !warningShown) {
                 warningShown = true;
                 copyRegion(backBuffer, splashImage, 66, 127, spriteSheet.getRegionWidth(65), spriteSheet.getRegionHeight(65), 66, 127, 0);
