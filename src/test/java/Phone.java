@@ -7,6 +7,9 @@ import org.microemu.app.Headless;
 // Runs MID in MicroEmulator without a window, in this JVM, and presses its keys.
 public final class Phone {
 
+	// Where a record store in files lives, for a test that restarts the MIDlet; null keeps it in memory
+	public static File fileStore;
+
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	public interface Condition {
@@ -15,7 +18,13 @@ public final class Phone {
 
 	// Starts the MIDlet; "Name: value" lines become its JAD's properties
 	public static void start(String... properties) throws Exception {
-		String[] args = { "--usesystemclassloader", "MID" };
+		java.util.List<String> args = new java.util.ArrayList<String>();
+		args.add("--usesystemclassloader");
+		if (fileStore != null) {
+			System.setProperty("user.home", fileStore.getPath());
+			args.add("--rms");
+			args.add("file");
+		}
 		if (properties.length > 0) {
 			File jad = File.createTempFile("game", ".jad");
 			jad.deleteOnExit();
@@ -25,9 +34,11 @@ public final class Phone {
 				out.write(p + "\n");
 			}
 			out.close();
-			args = new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "MID" };
+			args.add("--propertiesjad");
+			args.add(jad.getPath());
 		}
-		Headless.main(args);
+		args.add("MID");
+		Headless.main(args.toArray(new String[0]));
 	}
 
 	public static void press(int key) throws InterruptedException {
@@ -48,6 +59,30 @@ public final class Phone {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	// The MIDlet has ended: MicroEmulator shows its launcher
+	public static void waitForEnd() throws InterruptedException {
+		waitFor("the MIDlet to end", new Condition() {
+			public boolean holds() {
+				return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != GameBase.canvas;
+			}
+		});
+	}
+
+	// The canvas's pixels in that rectangle
+	public static int[] pixels(int x, int y, int w, int h) throws Exception {
+		java.lang.reflect.Field buffer = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+		buffer.setAccessible(true);
+		int[] argb = new int[w * h];
+		((javax.microedition.lcdui.Image) buffer.get(GameBase.canvas)).getRGB(argb, 0, w, x, y, w, h);
+		return argb;
+	}
+
+	public static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	public static MainMenuCanvas menu() {

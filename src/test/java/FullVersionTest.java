@@ -1,0 +1,131 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Test;
+
+// What lies behind the demo check: the test itself sets MainMenuCanvas.isDemo = false once the menu is up.
+// The JAD's Publish-Demo is no key, so the game starts as the demo and only leaves it when the test says so.
+public class FullVersionTest {
+
+	static final String NOT_THE_KEY = "Publish-Demo: none";
+
+	static void startFull() throws Exception {
+		Phone.start(NOT_THE_KEY);
+		Phone.toMainMenu(0);
+		MainMenuCanvas.isDemo = false;
+	}
+
+	@Test
+	public void theHighScoreTableShowsBothCategories() throws Exception {
+		startFull();
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		MainMenuCanvas menu = Phone.menuState(20);
+		assertEquals(0, Phone.field(menu, "selectedIndex"));
+		Phone.press(Phone.RIGHT);
+		assertEquals(1, Phone.field(menu, "selectedIndex"));
+		Phone.press(Phone.RIGHT);
+		assertEquals(0, Phone.field(menu, "selectedIndex"));
+		Phone.press(Phone.LEFT);
+		assertEquals(1, Phone.field(menu, "selectedIndex"));
+		assertEquals("Gus", GameBase.rankNames[1][0].toString());
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.menuState(0);
+	}
+
+	@Test
+	public void resetScoresAsksThenRestoresTheDefaultTable() throws Exception {
+		startFull();
+		GameBase.rankNames[0][0].setLength(0);
+		GameBase.rankNames[0][0].append("ZED");
+		GameBase.unlockedLevel = 9;
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.menuState(2);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.menuState(41);
+		assertEquals("Reset the high scores?", GameBase.promptTexts[3].toString());
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.menuState(2);
+		assertEquals("Ava", GameBase.rankNames[0][0].toString());
+		assertEquals(100000, GameBase.rankScores[0][0]);
+		assertEquals(0, GameBase.unlockedLevel);
+	}
+
+	@Test
+	public void aQualifyingScoreIsEnteredWithTheKeypadSavedAndKeptAcrossARestart() throws Exception {
+		Phone.fileStore = new File("target/phone-home").getAbsoluteFile();
+		deleteAll(Phone.fileStore);
+		startFull();
+		Phone.press(Phone.FIRE);
+		Phone.menuState(1);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the classic game", new Phone.Condition() {
+			public boolean holds() {
+				return Phone.game() != null && Phone.game().initialized;
+			}
+		});
+		while (Phone.game().initialized) {
+			Phone.press(Phone.FIRE);
+		}
+		GameBase.score = 60000;
+		Phone.press(Phone.SOFT_RIGHT);
+		for (int i = 0; i < 3; i++) {
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.menuState(23);
+		for (char key : "22666224".toCharArray()) {
+			Phone.press(key);
+		}
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.menuState(20);
+		assertEquals(60000, scoreOf("BOB"));
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.menuState(0);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.menuState(42);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitForEnd();
+
+		// The restart is the demo again until the test says otherwise, before the menu's load can clear the table
+		Thread full = new Thread() {
+			public void run() {
+				while (!isInterrupted()) {
+					MainMenuCanvas.isDemo = false;
+				}
+			}
+		};
+		full.start();
+		Phone.start(NOT_THE_KEY);
+		Phone.menuState(3);
+		full.interrupt();
+		assertEquals(60000, scoreOf("BOB"));
+	}
+
+	// The classic table's score for that name, -1 when it is not there
+	static int scoreOf(String name) {
+		for (int i = 0; i < 6; i++) {
+			if (GameBase.rankNames[0][i].toString().equals(name)) {
+				return GameBase.rankScores[0][i];
+			}
+		}
+		return -1;
+	}
+
+	static void deleteAll(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteAll(child);
+			}
+		}
+		file.delete();
+	}
+}
