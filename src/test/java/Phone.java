@@ -85,6 +85,12 @@ public final class Phone {
 		return f.get(owner);
 	}
 
+	public static void set(Object owner, String name, Object value) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(owner, value);
+	}
+
 	public static MainMenuCanvas menu() {
 		return GameBase.scene instanceof MainMenuCanvas ? (MainMenuCanvas) GameBase.scene : null;
 	}
