@@ -23,23 +23,10 @@ public class ClassicTest {
 		Phone.press(Phone.FIRE);
 		Phone.menuState(1);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the game", new Phone.Condition() {
-			public boolean holds() {
-				return Phone.game() != null && GameBase.progressDone == GameBase.progressTotal;
-			}
-		});
-		game = Phone.game();
-		Phone.ticks(4);
+		game = Phone.waitForGame();
 		closeTips();
-		Phone.waitFor("a full board", new Phone.Condition() {
-			public boolean holds() {
-				try {
-					return (Boolean) Phone.field(game, "goalsSet") && !(Boolean) Phone.field(game, "anyCellMoving");
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
+		Phone.waitFor(game, "goalsSet", true);
+		Phone.waitFor(game, "anyCellMoving", false);
 	}
 
 	static void closeTips() throws InterruptedException {
@@ -181,24 +168,8 @@ public class ClassicTest {
 		startClassic(false);
 		Phone.press('*');
 		assertEquals(2, Phone.field(game, "hintsLeft"));
-		Phone.waitFor("the board cleared and refilled", new Phone.Condition() {
-			public boolean holds() {
-				try {
-					return (Boolean) Phone.field(game, "pickPending");
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
-		Phone.waitFor("the board refilled", new Phone.Condition() {
-			public boolean holds() {
-				try {
-					return !(Boolean) Phone.field(game, "pickPending");
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
+		Phone.waitFor(game, "pickPending", true);
+		Phone.waitFor(game, "pickPending", false);
 		int points = (Integer) Phone.field(game, "pointsLeft");
 		Phone.press('#');
 		assertTrue((Integer) Phone.field(game, "pointsLeft") <= points - 10000);
@@ -212,15 +183,7 @@ public class ClassicTest {
 	public void theGoalEndsTheDemoAfterItsFirstLevelWithTheBuyPrompt() throws Exception {
 		startClassic(false);
 		Phone.set(game, "goalScore", -1);
-		Phone.waitFor("the demo's end", new Phone.Condition() {
-			public boolean holds() {
-				try {
-					return (Boolean) Phone.field(game, "allLevelsDone");
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
+		Phone.waitFor(game, "allLevelsDone", true);
 		Phone.press(Phone.FIRE);
 		Phone.menuState(43);
 	}
@@ -230,15 +193,8 @@ public class ClassicTest {
 		startClassic(true);
 		final int timeLeft = (Integer) Phone.field(game, "pointsLeft");
 		Phone.set(game, "goalScore", -1);
-		Phone.waitFor("the bonus tally", new Phone.Condition() {
-			public boolean holds() {
-				try {
-					return (Boolean) Phone.field(game, "scoringActive") && (Integer) Phone.field(game, "bonusStage") == 100;
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
+		Phone.waitFor(game, "bonusStage", 100);
+		assertTrue((Boolean) Phone.field(game, "scoringActive"));
 		assertEquals(1, Phone.field(game, "level"));
 		assertTrue((Integer) Phone.field(game, "bonusTotal") > 0);
 		assertTrue((Integer) Phone.field(game, "bonusTotal") <= timeLeft / 5);
@@ -252,11 +208,7 @@ public class ClassicTest {
 		startClassic(false);
 		Phone.set(game, "pointsLeft", 100);
 		Phone.set(game, "pointsDisplay", 100);
-		Phone.waitFor("the restart prompt", new Phone.Condition() {
-			public boolean holds() {
-				return game.restartPending;
-			}
-		});
+		Phone.waitFor(game, "restartPending", true);
 		Phone.press(Phone.FIRE);
 		Phone.menuState(43);
 	}
@@ -302,24 +254,14 @@ public class ClassicTest {
 	public void theFirstTimeTipsShowOnceAndAreRemembered() throws Exception {
 		startClassic(true);
 		assertFalse(GameBase.keyStates[0]);
-		Phone.press(Phone.SOFT_RIGHT);
-		for (int i = 0; i < 3; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.UP);
-		Phone.press(Phone.FIRE);
+		Phone.quitGame();
 		Phone.menuState(0);
 		assertFalse(GameBase.keyStates[0]);
 		Phone.press(Phone.FIRE);
 		Phone.menuState(1);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the second game", new Phone.Condition() {
-			public boolean holds() {
-				return Phone.game() != null && Phone.game() != game && GameBase.progressDone == GameBase.progressTotal;
-			}
-		});
-		Phone.ticks(6);
+		Phone.waitForGame();
+		Phone.ticks(2);
 		assertFalse("no tip the second time", Phone.game().initialized);
 	}
 }

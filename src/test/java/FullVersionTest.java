@@ -63,22 +63,11 @@ public class FullVersionTest {
 		Phone.press(Phone.FIRE);
 		Phone.menuState(1);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the classic game", new Phone.Condition() {
-			public boolean holds() {
-				return Phone.game() != null && Phone.game().initialized;
-			}
-		});
-		while (Phone.game().initialized) {
+		while (Phone.waitForGame().initialized) {
 			Phone.press(Phone.FIRE);
 		}
 		GameBase.score = 60000;
-		Phone.press(Phone.SOFT_RIGHT);
-		for (int i = 0; i < 3; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.UP);
-		Phone.press(Phone.FIRE);
+		Phone.quitGame();
 		Phone.menuState(23);
 		for (char key : "22666224".toCharArray()) {
 			Phone.press(key);

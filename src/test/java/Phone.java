@@ -91,6 +91,41 @@ public final class Phone {
 		f.set(owner, value);
 	}
 
+	// Waits until the field holds that value
+	public static void waitFor(final Object owner, final String name, final Object value) throws InterruptedException {
+		waitFor(name + " = " + value, new Condition() {
+			public boolean holds() {
+				try {
+					return value.equals(field(owner, name));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+	}
+
+	// Waits for the game scene, loaded
+	public static GameScreen waitForGame() throws InterruptedException {
+		waitFor("the game", new Condition() {
+			public boolean holds() {
+				return game() != null && GameBase.progressDone == GameBase.progressTotal;
+			}
+		});
+		ticks(4);
+		return game();
+	}
+
+	// The pause menu's Quit, and yes to its question
+	public static void quitGame() throws InterruptedException {
+		press(SOFT_RIGHT);
+		for (int i = 0; i < 3; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		press(UP);
+		press(FIRE);
+	}
+
 	public static MainMenuCanvas menu() {
 		return GameBase.scene instanceof MainMenuCanvas ? (MainMenuCanvas) GameBase.scene : null;
 	}

@@ -24,13 +24,7 @@ public class PuzzleTest {
 			Phone.press(Phone.UP);
 		}
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the puzzle", new Phone.Condition() {
-			public boolean holds() {
-				return Phone.game() != null && GameBase.progressDone == GameBase.progressTotal;
-			}
-		});
-		game = Phone.game();
-		Phone.ticks(4);
+		game = Phone.waitForGame();
 	}
 
 	static void closeTips() throws Exception {
@@ -83,12 +77,7 @@ public class PuzzleTest {
 		assertEquals(0, Phone.field(menu, "cursor"));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("level 2", new Phone.Condition() {
-			public boolean holds() {
-				return Phone.game() != null;
-			}
-		});
-		assertEquals(1, Phone.field(Phone.game(), "level"));
+		assertEquals(1, Phone.field(Phone.waitForGame(), "level"));
 	}
 
 	@Test
@@ -117,13 +106,7 @@ public class PuzzleTest {
 		waitForLevel(1);
 		assertEquals(1, GameBase.unlockedLevel);
 		assertArrayEquals(new int[] { -1, -1, 9, 6, 3, -1, -1, -1 }, row(7));
-		Phone.press(Phone.SOFT_RIGHT);
-		for (int i = 0; i < 3; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.UP);
-		Phone.press(Phone.FIRE);
+		Phone.quitGame();
 		Phone.menuState(0);
 		// read the record again, as a new start would
 		GameBase.rankNames = null;
@@ -137,15 +120,8 @@ public class PuzzleTest {
 		startLevel(0, 0);
 		closeTips();
 		chain(7, 2, 4);
-		Phone.waitFor("the retry panel", new Phone.Condition() {
-			public boolean holds() {
-				try {
-					return (Boolean) Phone.field(game, "retrying") && (Boolean) Phone.field(game, "scoringActive");
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
+		Phone.waitFor(game, "retrying", true);
+		Phone.waitFor(game, "scoringActive", true);
 		waitForLevel(0);
 		assertArrayEquals(new int[] { -1, -1, 1, 2, 3, 4, -1, -1 }, row(7));
 	}
@@ -155,15 +131,7 @@ public class PuzzleTest {
 		startLevel(80, 80);
 		closeTips();
 		chain(7, 0, 7);
-		Phone.waitFor("the game won", new Phone.Condition() {
-			public boolean holds() {
-				try {
-					return (Boolean) Phone.field(game, "gameWon");
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
+		Phone.waitFor(game, "gameWon", true);
 		assertEquals(80, GameBase.unlockedLevel);
 		Phone.press(Phone.FIRE);
 		Phone.menuState(23);
