@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -211,7 +212,7 @@ public class GameBase {
 		try {
 			RecordStore store = RecordStore.openRecordStore("save", true);
 			if (store.getNumRecords() > 0) {
-				in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+				in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {}
