@@ -37,11 +37,7 @@ public class MenuTest {
 	@Test
 	public void soundQuestionOptionsAndKeyOneTurnTheMusicOnAndOff() throws Exception {
 		Phone.start();
-		Phone.menuState(3);
-		Phone.press(Phone.FIRE);
-		Phone.menuState(40);
-		Phone.press(Phone.FIRE);
-		Phone.menuState(0);
+		Phone.toMainMenu(0, Phone.FIRE);
 		assertEquals(1, GameBase.sound.mode);
 		Phone.ticks(2);
 		assertTrue("music plays", GameBase.sound.currentTrack >= 0);
@@ -152,11 +148,7 @@ public class MenuTest {
 	@Test
 	public void pausedByTheHostTheLoopAndMusicStopAndAKeyBringsTheMenuBack() throws Exception {
 		Phone.start();
-		Phone.menuState(3);
-		Phone.press(Phone.FIRE);
-		Phone.menuState(40);
-		Phone.press(Phone.FIRE);
-		Phone.menuState(0);
+		Phone.toMainMenu(0, Phone.FIRE);
 		MIDletBridge.getMIDletAccess().pauseApp();
 		Thread.sleep(400);
 		long ticks = GameBase.tickCount;

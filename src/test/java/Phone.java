@@ -156,13 +156,18 @@ public final class Phone {
 
 	// From the language list to the main menu, sound off
 	public static void toMainMenu(int language) throws InterruptedException {
+		toMainMenu(language, SOFT_RIGHT);
+	}
+
+	// The sound question answered with that key: fire or the left soft key for on, the right one for off
+	public static void toMainMenu(int language, int soundAnswer) throws InterruptedException {
 		menuState(3);
 		for (int i = 0; i < language; i++) {
 			press(DOWN);
 		}
 		press(FIRE);
 		menuState(40);
-		press(SOFT_RIGHT);
+		press(soundAnswer);
 		menuState(0);
 	}
 }
