@@ -119,11 +119,12 @@ public class GameBase {
 		scene = s;
 	}
 
-	// Latches the presses since the last update for wasPressed; keyCode lasts one update
+	// Latches the presses since the last update for wasPressed, and the last one's code; keyCode lasts one update
 	public static void beforeUpdate() {
 		synchronized (canvas) {
 			if (canvas.keyLatched) {
 				pressedKeys = canvas.pressedKeys;
+				canvas.keyCode = canvas.pressedCode;
 				canvas.keyLatched = false;
 			} else {
 				pressedKeys = 0;

@@ -14,7 +14,7 @@ public final class ScreenCanvas extends GameCanvas {
 
 	public Graphics graphics;
 
-	// The last key's code, 0 when none
+	// The code of the press that this update took, 0 when none
 	public int keyCode;
 
 	// A press waits for the next update
@@ -24,6 +24,9 @@ public final class ScreenCanvas extends GameCanvas {
 	public boolean keyHeld;
 
 	int pressedKeys;
+
+	// The last press's code, until the next update takes it
+	int pressedCode;
 
 	int heldKeys;
 
@@ -55,7 +58,7 @@ public final class ScreenCanvas extends GameCanvas {
 
 	protected synchronized void keyPressed(int code) {
 		int mask = keyMask(code);
-		keyCode = code;
+		pressedCode = code;
 		pressedKeys |= mask;
 		heldKeys |= mask;
 		keyLatched = true;

@@ -1,5 +1,8 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -41,10 +44,14 @@ public final class Phone {
 		Headless.main(args.toArray(new String[0]));
 	}
 
+	// Returns once an update has taken the press: the host's event queue has passed it on, and the canvas no longer holds it
 	public static void press(int key) throws InterruptedException {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-		Thread.sleep(150);
+		final CountDownLatch passedOn = new CountDownLatch(1);
+		Display.getDisplay(GameBase.midlet).callSerially(passedOn::countDown);
+		waitFor("the host to pass the press on", () -> passedOn.getCount() == 0);
+		waitFor("an update to take the press", () -> !GameBase.canvas.keyLatched);
 	}
 
 	public static void press(char key) throws InterruptedException {
