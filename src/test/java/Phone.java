@@ -4,6 +4,8 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -68,11 +70,13 @@ public final class Phone {
 		}
 	}
 
-	// The MIDlet has ended: MicroEmulator shows its launcher
+	// The MIDlet has ended: MicroEmulator shows its launcher (between the two, there is no display)
 	public static void waitForEnd() throws InterruptedException {
 		waitFor("the MIDlet to end", new Condition() {
 			public boolean holds() {
-				return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != GameBase.canvas;
+				MIDletAccess access = MIDletBridge.getMIDletAccess();
+				DisplayAccess display = access == null ? null : access.getDisplayAccess();
+				return display != null && display.getCurrent() != GameBase.canvas;
 			}
 		});
 	}
