@@ -46,7 +46,8 @@ public final class Phone {
 		Headless.main(args.toArray(new String[0]));
 	}
 
-	// Returns once an update has taken the press: the host's event queue has passed it on, and the canvas no longer holds it
+	// Returns once an update has taken the press and its frame has ended: the host's event queue has passed the press on,
+	// the canvas no longer holds it, then the loop counts the frame (it does so for the last frame of a MIDlet that ends, too)
 	public static void press(int key) throws InterruptedException {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
@@ -54,6 +55,8 @@ public final class Phone {
 		Display.getDisplay(GameBase.midlet).callSerially(passedOn::countDown);
 		waitFor("the host to pass the press on", () -> passedOn.getCount() == 0);
 		waitFor("an update to take the press", () -> !GameBase.canvas.keyLatched);
+		final int frame = GameBase.frameCount;
+		waitFor("the frame of that update to end", () -> GameBase.frameCount > frame);
 	}
 
 	public static void press(char key) throws InterruptedException {
