@@ -163,4 +163,21 @@ public class MenuTest {
 		assertFalse(Phone.menu().initialized);
 		assertEquals(0, Phone.menu().state);
 	}
+
+	@Test
+	public void aPressReachesKeyCodeOnlyWhenAnUpdateTakesIt() throws Exception {
+		Phone.start();
+		Phone.toMainMenu(0);
+		// Holding the canvas keeps beforeUpdate out: a press that comes in during an update waits for the next one
+		synchronized (GameBase.canvas) {
+			int code = GameBase.canvas.keyCode;
+			GameBase.canvas.keyPressed('0');
+			GameBase.canvas.keyReleased('0');
+			assertEquals(code, GameBase.canvas.keyCode);
+			GameBase.beforeUpdate();
+			assertEquals('0', GameBase.canvas.keyCode);
+			GameBase.beforeUpdate();
+			assertEquals(0, GameBase.canvas.keyCode);
+		}
+	}
 }
