@@ -209,6 +209,16 @@ public class GameBase {
 		rankScores = new int[2][6];
 		keyStates = new boolean[7];
 		altKeyStates = new boolean[7];
+		// What a shorter record (another version's) lacks stays as when nothing is saved
+		for (int c = 0; c < 2; c++) {
+			for (int i = 0; i < 6; i++) {
+				rankNames[c][i] = new StringBuffer();
+			}
+		}
+		for (int i = 0; i < 7; i++) {
+			keyStates[i] = i != 2;
+			altKeyStates[i] = true;
+		}
 		DataInputStream in = null;
 		try {
 			RecordStore store = RecordStore.openRecordStore("save", true);

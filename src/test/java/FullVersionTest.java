@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -96,6 +101,34 @@ public class FullVersionTest {
 		Phone.menuState(3);
 		full.interrupt();
 		assertEquals(60000, scoreOf("BOB"));
+	}
+
+	@Test
+	public void aShorterSavedRecordKeepsWhatItHoldsAndTheTablesStillShowAndSave() throws Exception {
+		startFull();
+		// Another version's record: one name and its score
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeUTF("ANN");
+		out.writeInt(7000);
+		RecordStore store = RecordStore.openRecordStore("save", true);
+		store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+		store.closeRecordStore();
+		GameBase.rankNames = null;
+		GameBase.preloadResources();
+		assertEquals(7000, scoreOf("ANN"));
+		assertTrue(GameBase.keyStates[0]);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.menuState(20);
+		Phone.press(Phone.RIGHT);
+		assertEquals("", GameBase.rankNames[1][5].toString());
+		GameBase.saveHighScores();
+		store = RecordStore.openRecordStore("save", true);
+		// twelve names (ANN and eleven empty) with their scores, the level and fourteen tip flags
+		assertEquals(12 * 6 + 3 + 4 + 14, store.getRecordSize(1));
+		store.closeRecordStore();
 	}
 
 	// The classic table's score for that name, -1 when it is not there
