@@ -146,6 +146,7 @@ public class GameBase {
 		pressedKeys = 0;
 		canvas.pressedKeys = 0;
 		canvas.heldKeys = 0;
+		canvas.keyLatched = false;
 	}
 
 	public static void redraw() {
