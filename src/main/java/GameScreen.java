@@ -327,6 +327,7 @@ public final class GameScreen extends Scene {
                             altKeyStates[4] = false;
                             enter();
                             menuOpen = true;
+                            return;
                         } else if (cellTypes[row][col] == 5 && altKeyStates[5]) {
                             menuItem = 11;
                             specialTipShown = true;
