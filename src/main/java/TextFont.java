@@ -100,7 +100,7 @@ public final class TextFont {
 	}
 
 	private void drawLine(Graphics g, StringBuffer line, int x, int y, int index, int firstLine, int maxLines, boolean draw, boolean centred) {
-		if (draw && index >= firstLine && index < firstLine + maxLines) {
+		if (draw && index >= firstLine && index - firstLine < maxLines) {
 			draw(g, line, x, y + index * height, centred ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
 		}
 	}
