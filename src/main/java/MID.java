@@ -22,6 +22,7 @@ public class MID extends MIDlet {
 	public final void pauseApp() {
 		if (GameBase.exitOnPause) {
 			shutdownGame();
+			return;
 		}
 		if (GameBase.gameLoop != null && !GameBase.scene.initialized) {
 			GameBase.gameLoop.setPaused(true);
