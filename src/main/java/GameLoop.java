@@ -46,7 +46,9 @@ public final class GameLoop extends GameBase implements Runnable {
 			System.gc();
 			Thread.sleep(1000L);
 			loadLevel(-1, true);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			midlet.shutdownGame();
+		}
 
 		try {
 			while (running) {
