@@ -43,6 +43,7 @@ public final class PngImage {
 		int[] signature = new int[] { 137, 80, 78, 71, 13, 10, 26, 10 };
 		for (int idx = 0; idx < signature.length; idx++) {
 			if (readByte(pngStream) != signature[idx]) {
+				pngStream.close();
 				throw new Exception(new StringBuffer().append("Not a png file:").append(path).toString());
 			}
 		}
