@@ -73,6 +73,7 @@ public final class SoundPlayer extends GameBase implements PlayerListener {
 			}
 			return;
 		} catch (Exception e1) {
+			stopMusic();
 			currentTrack = -1;
 			player = null;
 			return;
@@ -102,6 +103,7 @@ public final class SoundPlayer extends GameBase implements PlayerListener {
 				GameBase.canvas.graphics.drawString(e1.getMessage(), 40, 40, 0);
 				GameBase.canvas.flushGraphics();
 				try {
+					resourceStream.close();
 					Thread.sleep(30000L);
 					return null;
 				} catch (Exception e2) {
