@@ -210,12 +210,13 @@ public class GameBase {
 		rankScores = new int[2][6];
 		keyStates = new boolean[7];
 		altKeyStates = new boolean[7];
-		// What a shorter record (another version's) lacks stays as when nothing is saved
+		// Empty tables first: what a shorter record (another version's) lacks stays so
 		for (int c = 0; c < 2; c++) {
 			for (int i = 0; i < 6; i++) {
 				rankNames[c][i] = new StringBuffer();
 			}
 		}
+		unlockedLevel = 0;
 		for (int i = 0; i < 7; i++) {
 			keyStates[i] = i != 2;
 			altKeyStates[i] = true;
@@ -228,17 +229,20 @@ public class GameBase {
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {}
+		if (in == null) {
+			return;
+		}
 		try {
 			for (int c = 0; c < 2; c++) {
 				for (int i = 0; i < 6; i++) {
-					rankNames[c][i] = new StringBuffer(in == null ? "" : in.readUTF());
-					rankScores[c][i] = in == null ? 0 : in.readInt();
+					rankNames[c][i] = new StringBuffer(in.readUTF());
+					rankScores[c][i] = in.readInt();
 				}
 			}
-			unlockedLevel = in == null ? 0 : in.readInt();
+			unlockedLevel = in.readInt();
 			for (int i = 0; i < 7; i++) {
-				keyStates[i] = in == null ? i != 2 : in.readBoolean();
-				altKeyStates[i] = in == null ? true : in.readBoolean();
+				keyStates[i] = in.readBoolean();
+				altKeyStates[i] = in.readBoolean();
 			}
 		} catch (IOException e) {}
 	}
