@@ -20,40 +20,43 @@ public final class AnimationData {
 	private void load(String path, boolean withSheet) throws Exception {
 		InputStream resourceStream = getClass().getResourceAsStream(path);
 		DataInputStream stream = new DataInputStream(resourceStream);
-		byte version = stream.readByte();
-		if (version < 1) {
-			throw new Exception(new StringBuffer().append("Bad version number in SpriteAnimation file [").append(path).append("].").toString());
-		}
-		String sheetName = stream.readUTF();
-		if (withSheet) {
-			spriteSheet = new SpriteSheet(sheetName, true);
-		}
-		int count = stream.readInt();
-		frames = new short[count][][];
-		frameNames = new String[count];
-		for (int i = 0; i < count; i++) {
-			frameNames[i] = stream.readUTF();
-			short frameCount = stream.readShort();
-			short partCount = stream.readShort();
-			frames[i] = new short[frameCount][partCount * stride + 1];
-			for (int frame = 0; frame < frameCount; frame++) {
-				short[] frameData;
-				(frameData = getFrame(i, frame))[0] = (short) stream.readByte();
-				for (int part = 0; part < partCount; part++) {
-					short x = stream.readShort();
-					short y = stream.readShort();
-					byte depth = stream.readByte();
-					byte flagsByte;
-					byte bits = (byte) ((flagsByte = stream.readByte()) << 1);
-					boolean flag;
-					if (flag = stream.readBoolean()) {
-						bits |= 1;
+		try {
+			byte version = stream.readByte();
+			if (version < 1) {
+				throw new Exception(new StringBuffer().append("Bad version number in SpriteAnimation file [").append(path).append("].").toString());
+			}
+			String sheetName = stream.readUTF();
+			if (withSheet) {
+				spriteSheet = new SpriteSheet(sheetName, true);
+			}
+			int count = stream.readInt();
+			frames = new short[count][][];
+			frameNames = new String[count];
+			for (int i = 0; i < count; i++) {
+				frameNames[i] = stream.readUTF();
+				short frameCount = stream.readShort();
+				short partCount = stream.readShort();
+				frames[i] = new short[frameCount][partCount * stride + 1];
+				for (int frame = 0; frame < frameCount; frame++) {
+					short[] frameData;
+					(frameData = getFrame(i, frame))[0] = (short) stream.readByte();
+					for (int part = 0; part < partCount; part++) {
+						short x = stream.readShort();
+						short y = stream.readShort();
+						byte depth = stream.readByte();
+						byte flagsByte;
+						byte bits = (byte) ((flagsByte = stream.readByte()) << 1);
+						boolean flag;
+						if (flag = stream.readBoolean()) {
+							bits |= 1;
+						}
+						setFrame(frameData, part, x, y, depth, bits);
 					}
-					setFrame(frameData, part, x, y, depth, bits);
 				}
 			}
+		} finally {
+			stream.close();
 		}
-		stream.close();
 	}
 
 	// Packs one part as x, y and (depth << 8 | bits).

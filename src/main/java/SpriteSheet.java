@@ -33,18 +33,21 @@ public final class SpriteSheet {
 	private void load(String path, boolean withImage) throws Exception {
 		InputStream resourceStream = getClass().getResourceAsStream(path);
 		DataInputStream stream = new DataInputStream(resourceStream);
-		stream.readInt();
-		String imageName = stream.readUTF();
-		int count = stream.readInt();
-		if (withImage) {
-			image = Image.createImage(new StringBuffer("/").append(imageName).toString());
+		try {
+			stream.readInt();
+			String imageName = stream.readUTF();
+			int count = stream.readInt();
+			if (withImage) {
+				image = Image.createImage(new StringBuffer("/").append(imageName).toString());
+			}
+			regions = new short[count][];
+			for (int i = 0; i < count; i++) {
+				short[] region = new short[] { (short) stream.readInt(), (short) stream.readInt(), (short) stream.readInt(), (short) stream.readInt() };
+				regions[i] = region;
+			}
+		} finally {
+			stream.close();
 		}
-		regions = new short[count][];
-		for (int i = 0; i < count; i++) {
-			short[] region = new short[] { (short) stream.readInt(), (short) stream.readInt(), (short) stream.readInt(), (short) stream.readInt() };
-			regions[i] = region;
-		}
-		stream.close();
 	}
 
 	public final void unload() {
