@@ -2625,6 +2625,8 @@ public final class GameScreen extends Scene {
             GameLoop.progress();
             System.out.println("11");
         } catch (Exception e) {
+            midlet.shutdownGame();
+            return;
         }
 
         GameLoop.progress();
