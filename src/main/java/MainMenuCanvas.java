@@ -93,7 +93,10 @@ public final class MainMenuCanvas extends Scene {
         GameLoop.progress();
         try {
             menuSheet = new SpriteSheet("/menu.csp", true);
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            midlet.shutdownGame();
+            return;
+        }
         GameLoop.progress();
         GameLoop.progress();
         GameLoop.progress();
