@@ -47,7 +47,8 @@ public final class Phone {
 	}
 
 	// Returns once an update has taken the press and its frame has ended: the host's event queue has passed the press on,
-	// the canvas no longer holds it, then the loop counts the frame (it does so for the last frame of a MIDlet that ends, too)
+	// the canvas no longer holds it, then the loop counts the frame, or has stopped (a press that ends the MIDlet: its last
+	// frame may be counted before this reads the count)
 	public static void press(int key) throws InterruptedException {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
@@ -56,7 +57,16 @@ public final class Phone {
 		waitFor("the host to pass the press on", () -> passedOn.getCount() == 0);
 		waitFor("an update to take the press", () -> !GameBase.canvas.keyLatched);
 		final int frame = GameBase.frameCount;
-		waitFor("the frame of that update to end", () -> GameBase.frameCount > frame);
+		final GameLoop loop = GameBase.gameLoop;
+		waitFor("the frame of that update to end", new Condition() {
+			public boolean holds() {
+				try {
+					return GameBase.frameCount > frame || !(Boolean) field(loop, "running");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
 	}
 
 	public static void press(char key) throws InterruptedException {
