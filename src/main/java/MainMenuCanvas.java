@@ -94,7 +94,7 @@ public final class MainMenuCanvas extends Scene {
         try {
             menuSheet = new SpriteSheet("/menu.csp", true);
         } catch (Exception ex) {
-            midlet.shutdownGame();
+            exitGame();
             return;
         }
         GameLoop.progress();
