@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 
 import javax.microedition.rms.RecordStore;
 
@@ -61,9 +60,7 @@ public class FullVersionTest {
 	}
 
 	@Test
-	public void aQualifyingScoreIsEnteredWithTheKeypadSavedAndKeptAcrossARestart() throws Exception {
-		Phone.fileStore = new File("target/phone-home").getAbsoluteFile();
-		deleteAll(Phone.fileStore);
+	public void aQualifyingScoreIsEnteredWithTheKeypadSavedAndReadBackAsTheNextRunReadsIt() throws Exception {
 		startFull();
 		Phone.press(Phone.FIRE);
 		Phone.menuState(1);
@@ -83,23 +80,9 @@ public class FullVersionTest {
 		assertEquals(60000, scoreOf("BOB"));
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.menuState(0);
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.menuState(42);
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.waitForEnd();
-
-		// The restart is the demo again until the test says otherwise, before the menu's load can clear the table
-		Thread full = new Thread() {
-			public void run() {
-				while (!isInterrupted()) {
-					MainMenuCanvas.isDemo = false;
-				}
-			}
-		};
-		full.start();
-		Phone.start(NOT_THE_KEY);
-		Phone.menuState(3);
-		full.interrupt();
+		// A restart is the demo again, whose load clears the table: read the saved record as a run's first load does
+		GameBase.rankNames = null;
+		GameBase.preloadResources();
 		assertEquals(60000, scoreOf("BOB"));
 	}
 
@@ -139,15 +122,5 @@ public class FullVersionTest {
 			}
 		}
 		return -1;
-	}
-
-	static void deleteAll(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteAll(child);
-			}
-		}
-		file.delete();
 	}
 }

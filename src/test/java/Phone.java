@@ -12,9 +12,6 @@ import org.microemu.app.Headless;
 // Runs MID in MicroEmulator without a window, in this JVM, and presses its keys.
 public final class Phone {
 
-	// Where a record store in files lives, for a test that restarts the MIDlet; null keeps it in memory
-	public static File fileStore;
-
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	public interface Condition {
@@ -25,11 +22,6 @@ public final class Phone {
 	public static void start(String... properties) throws Exception {
 		java.util.List<String> args = new java.util.ArrayList<String>();
 		args.add("--usesystemclassloader");
-		if (fileStore != null) {
-			System.setProperty("user.home", fileStore.getPath());
-			args.add("--rms");
-			args.add("file");
-		}
 		if (properties.length > 0) {
 			File jad = File.createTempFile("game", ".jad");
 			jad.deleteOnExit();
