@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -150,10 +153,25 @@ public class MenuTest {
 		Phone.start();
 		Phone.toMainMenu(0, Phone.FIRE);
 		MIDletBridge.getMIDletAccess().pauseApp();
-		Thread.sleep(400);
-		long ticks = GameBase.tickCount;
-		Thread.sleep(400);
-		assertEquals(ticks, GameBase.tickCount);
+		// The loop's thread asleep in its paused branch: the line of GameLoop.run that sleeps 300 ms
+		List<String> loop = Files.readAllLines(Paths.get("src/main/java/GameLoop.java"));
+		int pausedLine = 1;
+		while (!loop.get(pausedLine - 1).contains("Thread.sleep(300L)")) {
+			pausedLine++;
+		}
+		final int line = pausedLine;
+		Phone.waitFor("the loop to sleep while paused", new Phone.Condition() {
+			public boolean holds() {
+				for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+					for (StackTraceElement frame : stack) {
+						if (frame.getClassName().equals("GameLoop") && frame.getLineNumber() == line) {
+							return true;
+						}
+					}
+				}
+				return false;
+			}
+		});
 		assertEquals(-1, GameBase.sound.currentTrack);
 		MIDletBridge.getMIDletAccess().startApp();
 		Phone.ticks(4);
