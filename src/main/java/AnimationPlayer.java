@@ -85,7 +85,7 @@ public final class AnimationPlayer extends GameBase {
 			}
 			frameDuration = duration;
 			tick = 0;
-			frameIndex = 0;
+			frameIndex = 1;
 			currFrame = frameTable[1];
 			ticksPerFrame = (currFrame[0] << 16) / duration;
 			playing = true;

@@ -237,6 +237,12 @@ public class ClassicTest {
 		assertEquals(1, help.currentIndex());
 		Phone.press(Phone.DOWN);
 		assertEquals(2, help.currentIndex());
+		// Played through, frame 1 shows once, for the two updates its press gives it
+		help.playSequence("Help");
+		help.update();
+		help.update();
+		help.update();
+		assertEquals(2, help.currentIndex());
 		Phone.press(Phone.SOFT_RIGHT);
 		assertFalse((Boolean) Phone.field(game, "menuOpen"));
 		Phone.press(Phone.DOWN);
