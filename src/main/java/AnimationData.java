@@ -69,8 +69,8 @@ public final class AnimationData {
 
 	public final void unload() {
 		spriteSheet.unload();
-		frames = (short[][][]) null;
-		frameNames = (String[]) null;
+		frames = null;
+		frameNames = null;
 		spriteSheet = null;
 	}
 
@@ -91,7 +91,7 @@ public final class AnimationData {
 				return frames[i];
 			}
 		}
-		return (short[][]) null;
+		return null;
 	}
 
 	private short[] getFrame(int sequence, int frame) {

@@ -27,7 +27,7 @@ public final class AnimationPlayer extends GameBase {
 	
 	private void init(AnimationData animation) {
 		this.animation = animation;
-		frameTable = (short[][]) null;
+		frameTable = null;
 		spriteBuffer = new short[animation.maxSpriteCount() * 3];
 	}
 

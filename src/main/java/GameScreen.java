@@ -754,7 +754,7 @@ public final class GameScreen extends Scene {
         }
 
         if (!pickPending) {
-            undoStack = (int[][]) null;
+            undoStack = null;
         }
 
     }
@@ -2641,16 +2641,16 @@ public final class GameScreen extends Scene {
 
     public final void reset() {
 
-        board = (int[][]) null;
-        cellTypes = (int[][]) null;
-        cellStates = (int[][]) null;
+        board = null;
+        cellTypes = null;
+        cellStates = null;
         dropTimers = null;
         comboCounts = null;
         scoreGains = null;
         gemKinds = null;
-        loadedBoard = (int[][]) null;
-        loadedTypes = (int[][]) null;
-        loadedStates = (int[][]) null;
+        loadedBoard = null;
+        loadedTypes = null;
+        loadedStates = null;
         if (splashImage != null) {
             splashImage = null;
         }
@@ -3180,13 +3180,13 @@ public final class GameScreen extends Scene {
         panelWidth = 120;
         padTop = 5;
         padBottom = 5;
-        statusY = ((GameScreen) null).viewY + ((GameScreen) null).viewHeight - 33;
-        hudTop = ((GameScreen) null).viewY - 11;
-        bottomY = ((GameScreen) null).viewY + ((GameScreen) null).viewHeight;
-        rightX = ((GameScreen) null).viewX + ((GameScreen) null).viewWidth;
-        gridOriginX = ((GameScreen) null).viewX + (((GameScreen) null).viewWidth - 102 >> 1) + 3;
+        statusY = viewY + viewHeight - 33;
+        hudTop = viewY - 11;
+        bottomY = viewY + viewHeight;
+        rightX = viewX + viewWidth;
+        gridOriginX = viewX + (viewWidth - 102 >> 1) + 3;
         gridOriginY = statusY - 104 - 2;
-        titleX = (((GameScreen) null).viewWidth >> 1) + 4;
+        titleX = (viewWidth >> 1) + 4;
         buttonImages = new Image[2];
         helpPending = false;
         counterOffsets = new int[][]{{8, 32}, {4, 34}, {2, 30}, {2, 5}, {4, 1}, {8, 3}};

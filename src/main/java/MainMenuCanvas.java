@@ -668,11 +668,11 @@ public final class MainMenuCanvas extends Scene {
             }
             case 3: {
                 if (upPressed) {
-                    this.cursor = (byte)((this.cursor + this.menuLayout[this.state][3] - 1) % this.menuLayout[this.state][3]);
+                    this.cursor = (this.cursor + this.menuLayout[this.state][3] - 1) % this.menuLayout[this.state][3];
                     languageIndex = (byte)this.cursor;
                 }
                 if (downPressed) {
-                    this.cursor = (byte)((this.cursor + this.menuLayout[this.state][3] + 1) % this.menuLayout[this.state][3]);
+                    this.cursor = (this.cursor + this.menuLayout[this.state][3] + 1) % this.menuLayout[this.state][3];
                     languageIndex = (byte)this.cursor;
                 }
                 if (selectPressed) {
@@ -813,7 +813,7 @@ public final class MainMenuCanvas extends Scene {
             }
             case 42: {
                 if (selectPressed) {
-                    if (this.pendingAction == (byte)(-2)) {
+                    if (this.pendingAction == -2) {
                         sound.pauseMusic(true);
                         sound.setMode(0);
                         this.splashStartTime = System.currentTimeMillis();
@@ -827,7 +827,7 @@ public final class MainMenuCanvas extends Scene {
                         this.setState((byte)(-2));
                         return;
                     }
-                    if (this.pendingAction == (byte)126) {
+                    if (this.pendingAction == 126) {
                         try {
                             this.queueAction((byte)127, (byte)0);
                             return;
@@ -837,7 +837,7 @@ public final class MainMenuCanvas extends Scene {
                             return;
                         }
                     }
-                    if (this.pendingAction == (byte)125) {
+                    if (this.pendingAction == 125) {
                         try {
                             GameBase.exitOnPause = true;
                             GameBase.midlet.platformRequest(operatorUrl);

@@ -67,7 +67,7 @@ public final class SoundPlayer extends GameBase implements PlayerListener {
 				player.prefetch();
 				volumeControl = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
 				if (volumeControl != null) {
-					volumeControl.setLevel(volumeLevel() / 1);
+					volumeControl.setLevel(volumeLevel());
 				}
 				player.start();
 			}

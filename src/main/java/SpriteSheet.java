@@ -52,7 +52,7 @@ public final class SpriteSheet {
 
 	public final void unload() {
 		image = null;
-		regions = (short[][]) null;
+		regions = null;
 	}
 
 	public final void drawRegion(Graphics graphics, int index, int x, int y) {
