@@ -38,16 +38,14 @@ public final class AnimationData {
 				short partCount = stream.readShort();
 				frames[i] = new short[frameCount][partCount * stride + 1];
 				for (int frame = 0; frame < frameCount; frame++) {
-					short[] frameData;
-					(frameData = getFrame(i, frame))[0] = (short) stream.readByte();
+					short[] frameData = getFrame(i, frame);
+					frameData[0] = stream.readByte();
 					for (int part = 0; part < partCount; part++) {
 						short x = stream.readShort();
 						short y = stream.readShort();
 						byte depth = stream.readByte();
-						byte flagsByte;
-						byte bits = (byte) ((flagsByte = stream.readByte()) << 1);
-						boolean flag;
-						if (flag = stream.readBoolean()) {
+						byte bits = (byte) (stream.readByte() << 1);
+						if (stream.readBoolean()) {
 							bits |= 1;
 						}
 						setFrame(frameData, part, x, y, depth, bits);

@@ -16,7 +16,7 @@ public final class GameLoop extends GameBase implements Runnable {
 
 	static public int frameMillis = 60;
 
-	static public int lag = 0 - frameMillis;
+	static public int lag = -frameMillis;
 
 	static private boolean skipFrame;
 
@@ -26,8 +26,7 @@ public final class GameLoop extends GameBase implements Runnable {
 
 	public final void start2() throws Exception {
 		running = true;
-		Thread thread;
-		(thread = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	public final void stop() {
@@ -82,8 +81,8 @@ public final class GameLoop extends GameBase implements Runnable {
 					canvas.flushGraphics();
 				}
 
-				long elapsed;
-				if ((elapsed = System.currentTimeMillis() - currentTimeMillis) < frameMillis) {
+				long elapsed = System.currentTimeMillis() - currentTimeMillis;
+				if (elapsed < frameMillis) {
 					Thread.sleep(frameMillis - elapsed);
 				} else if (GameBase.gameState == GameBase.activeState) {
 					lag += elapsed - frameMillis;

@@ -228,7 +228,7 @@ public final class GameScreen extends Scene {
         if (gameMode == 1) {
             textRenderer.clear();
             textBuffer.setLength(0);
-            textBuffer.append(new StringBuffer().append(level + 1).append(". ").toString());
+            textBuffer.append(level + 1).append(". ");
             textBuffer.append(MainMenuCanvas.levelNames[level]);
             textRenderer.drawWrapped(canvas.graphics, textBuffer, viewX, viewY, resultBoxWidth);
             panelHeight = (textRenderer.height + 2) * textRenderer.lineCount;
@@ -1247,7 +1247,6 @@ public final class GameScreen extends Scene {
             selected = 1;
         }
 
-        value += 0;
         int spriteBase = 14;
         if (type == 4) {
             spriteBase = 24;
@@ -1259,7 +1258,7 @@ public final class GameScreen extends Scene {
         if (selected != 0) {
             spriteSheet.drawRegion(g, 7 + type, x, y);
         } else {
-            spriteSheet.drawRegion(g, 0 + type, x, y);
+            spriteSheet.drawRegion(g, type, x, y);
         }
 
         if (label) {
@@ -1320,7 +1319,6 @@ public final class GameScreen extends Scene {
                 cachedImages[slot] = null;
             }
 
-            pixelBuffer = new int[spriteSheet.getRegionWidth(type) * spriteSheet.getRegionHeight(type)];
             pixelBuffer = setPixels(argbPixels, alpha);
             cachedImages[slot] = Image.createRGBImage(pixelBuffer, spriteSheet.getRegionWidth(type), spriteSheet.getRegionHeight(type), true);
             cacheIds[slot] = type;
@@ -1331,7 +1329,6 @@ public final class GameScreen extends Scene {
             value -= 100;
         }
 
-        value += 0;
         int spriteBase = 14;
         if (type == 4) {
             spriteBase = 24;
@@ -1992,15 +1989,15 @@ public final class GameScreen extends Scene {
 
         yOffset += textRenderer.height + 1;
         textBuffer.setLength(0);
-        textBuffer.append(statusTexts[3]).append(new StringBuffer().append(" : ").append(scoreCounter).toString());
+        textBuffer.append(statusTexts[3]).append(" : ").append(scoreCounter);
         drawText(g, textBuffer, viewX + (viewWidth >> 1), viewY + yOffset, 17, textRenderer, labelFont, true);
         yOffset += textRenderer.height + 1;
         if (bonusStage > 0) {
-            System.out.println(new StringBuffer().append("levelUpGemBonusToDraw").append(bonusCount).toString());
+            System.out.println("levelUpGemBonusToDraw" + bonusCount);
 
             for (int i = 0; i < bonusCount; ++i) {
                 textBuffer.setLength(0);
-                textBuffer.append(statusTexts[4 + gemKinds[i]]).append(new StringBuffer().append(" : ").append(scoreGains[i]).toString());
+                textBuffer.append(statusTexts[4 + gemKinds[i]]).append(" : ").append(scoreGains[i]);
                 drawText(g, textBuffer, viewX + (viewWidth >> 1), viewY + yOffset, 17, textRenderer, labelFont, true);
                 yOffset += textRenderer.height + 1;
             }
@@ -2008,7 +2005,7 @@ public final class GameScreen extends Scene {
             if (bonusStage == 100) {
                 yOffset += textRenderer.height + 1;
                 textBuffer.setLength(0);
-                textBuffer.append(statusTexts[14]).append(new StringBuffer().append(" : ").append(bonusTotal).toString());
+                textBuffer.append(statusTexts[14]).append(" : ").append(bonusTotal);
                 drawText(g, textBuffer, viewX + (viewWidth >> 1), viewY + yOffset, 17, textRenderer, labelFont, true);
             }
         }
@@ -2586,7 +2583,6 @@ public final class GameScreen extends Scene {
                 argbPixels[i] = -16777216;
             }
 
-            pixelBuffer = new int[viewWidth / 2 * (viewHeight / 2)];
             pixelBuffer = setPixels(argbPixels, 140);
             argbPixels = null;
             System.out.println("3");
@@ -2765,8 +2761,6 @@ public final class GameScreen extends Scene {
 
             rowY += 4;
             textBuffer.setLength(0);
-            int[] spriteTemp = new int[]{0, 0, 0, 0, 0};
-            int[] spriteRegions = new int[]{1, 1, 1};
             int[] icons;
             int lineY;
             switch (menuItem) {
@@ -2993,7 +2987,7 @@ public final class GameScreen extends Scene {
             int lineY = itemY + 2;
             if (i == 1) {
                 textBuffer.setLength(0);
-                textBuffer.append(new StringBuffer().append(levelNames[1]).append(": ").toString());
+                textBuffer.append(levelNames[1]).append(": ");
                 if (sound.mode == 0) {
                     textBuffer.append(menuTexts[13]);
                 } else {

@@ -63,7 +63,6 @@ public final class MainMenuCanvas extends Scene {
             { "select" }, { "sélect." }, { "wählen" }, { "seleziona" }, { "seleccionar" }
         };
         this.helpPageRanges = new int[][] { { 0, 15 }, { 33, 7 }, { 15, 15 }, { 40, 3 }, { 43, 1 } };
-        new StringBuffer();
         this.enteredName = new byte[8];
     }
 
@@ -119,7 +118,7 @@ public final class MainMenuCanvas extends Scene {
     }
 
     private void applyOperatorLayout() {
-        if (propertiesRead && operatorEnabled && operatorMode == 1 && operatorEnabled) {
+        if (propertiesRead && operatorEnabled && operatorMode == 1) {
             optionExit = 3;
             optionSettings = 4;
             optionMoreGames = 5;
@@ -147,8 +146,8 @@ public final class MainMenuCanvas extends Scene {
         final int length = s.length();
         final StringBuffer buffer = new StringBuffer();
         while (index < length) {
-            final char ch;
-            if ((ch = s.charAt(index)) == '\\' && index + 6 <= length && s.charAt(index + 1) == 'u') {
+            final char ch = s.charAt(index);
+            if (ch == '\\' && index + 6 <= length && s.charAt(index + 1) == 'u') {
                 buffer.append((char)Integer.parseInt(s.substring(index + 2, index + 6), 16));
                 index += 6;
             } else {
@@ -454,8 +453,7 @@ public final class MainMenuCanvas extends Scene {
         final boolean downPressed = this.wasPressed(64);
         boolean selectPressed = this.wasPressed(256) || this.wasPressed(65536);
         final boolean backPressed = this.wasPressed(131072);
-        final boolean soundPressed;
-        if ((soundPressed = this.wasPressed(512)) && sound.mode != 0) {
+        if (this.wasPressed(512) && sound.mode != 0) {
             sound.setMode(0);
         }
         if (this.stateChanged) {
@@ -917,19 +915,19 @@ public final class MainMenuCanvas extends Scene {
     }
 
     private boolean hasNameText() {
-        boolean b = false;
+        boolean hasText = false;
         for (int i = 0; i < this.enteredName.length; ++i) {
             if (this.enteredName[i] == 0) {
-                b = false;
+                hasText = false;
                 break;
             }
             if (this.enteredName[i] != 32) {
-                b = true;
+                hasText = true;
                 break;
             }
-            b = false;
+            hasText = false;
         }
-        return b;
+        return hasText;
     }
 
     private static void playMusic(int track) {
@@ -975,7 +973,7 @@ public final class MainMenuCanvas extends Scene {
                     if (!selectionLocked) {
                         this.textBuffer.append("< ");
                     }
-                    this.textBuffer.append(menuLabels[0 + this.selectedIndex]);
+                    this.textBuffer.append(menuLabels[this.selectedIndex]);
                     if (!selectionLocked) {
                         this.textBuffer.append(" >");
                     }
@@ -1063,8 +1061,8 @@ public final class MainMenuCanvas extends Scene {
                             graphics.drawLine(areaX + areaWidth / 2, areaY + 35, areaX + areaWidth / 2 - 3, areaY + 35 + 3);
                         }
                         if (this.cursor < unlockedLevel) {
-                            graphics.drawLine(areaX + areaWidth / 2, areaY - 0 + areaHeight - 3, areaX + areaWidth / 2 + 3, areaY - 0 + areaHeight - 3 - 3);
-                            graphics.drawLine(areaX + areaWidth / 2, areaY - 0 + areaHeight - 3, areaX + areaWidth / 2 - 3, areaY - 0 + areaHeight - 3 - 3);
+                            graphics.drawLine(areaX + areaWidth / 2, areaY + areaHeight - 3, areaX + areaWidth / 2 + 3, areaY + areaHeight - 3 - 3);
+                            graphics.drawLine(areaX + areaWidth / 2, areaY + areaHeight - 3, areaX + areaWidth / 2 - 3, areaY + areaHeight - 3 - 3);
                         }
                         final int firstY = this.menuLayout[0][0];
                         final int spacing = (this.menuLayout[0][1] - this.menuLayout[0][0]) / (this.menuLayout[0][3] - 1);

@@ -32,7 +32,7 @@ public final class PngImage {
 		}
 		int length = 0;
 		try {
-			while ((resourceStream.read()) >= 0) {
+			while (resourceStream.read() >= 0) {
 				length++;
 			}
 		} catch (Exception e) {}

@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.util.Vector;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -28,8 +27,6 @@ public final class SoundPlayer extends GameBase implements PlayerListener {
 				"/01.mid", "/02.mid" };
 		maxVolume = 100;
 		musicVolume = 50;
-		new Vector(8);
-		new Vector(8);
 		mode = 1;
 		currentTrack = -1;
 	}
@@ -97,8 +94,7 @@ public final class SoundPlayer extends GameBase implements PlayerListener {
 		InputStream resourceStream;
 		if ((resourceStream = SoundPlayer.class.getResourceAsStream(name)) != null) {
 			try {
-				Player created;
-				return created = Manager.createPlayer(resourceStream, "audio/midi");
+				return Manager.createPlayer(resourceStream, "audio/midi");
 			} catch (Exception e1) {
 				GameBase.canvas.graphics.drawString(e1.getMessage(), 40, 40, 0);
 				GameBase.canvas.flushGraphics();
