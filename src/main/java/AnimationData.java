@@ -59,7 +59,7 @@ public final class AnimationData {
 
 	// Packs one part as x, y and (depth << 8 | bits).
 	private static void setFrame(short[] data, int part, int x, int y, int depth, int bits) {
-		int base = part * 3 + 1;
+		int base = part * stride + 1;
 		data[base] = (short) x;
 		data[base + 1] = (short) y;
 		data[base + 2] = (short) ((depth << 8 | bits & 0xff) & 0xffff);

@@ -28,7 +28,7 @@ public final class AnimationPlayer extends GameBase {
 	private void init(AnimationData animation) {
 		this.animation = animation;
 		frameTable = null;
-		spriteBuffer = new short[animation.maxSpriteCount() * 3];
+		spriteBuffer = new short[animation.maxSpriteCount() * stride];
 	}
 
 	public final void update() {
@@ -117,7 +117,7 @@ public final class AnimationPlayer extends GameBase {
 	
 	public final void draw(Graphics graphics, int x, int y) {
 		SpriteSheet spriteSheet = animation.spriteSheet;
-		for (int i = 0; i < spriteCount; i += 3) {
+		for (int i = 0; i < spriteCount; i += stride) {
 			spriteSheet.drawRegion(graphics, spriteBuffer[i + 2] >> 8 & 255, x + spriteBuffer[i], y + spriteBuffer[i + 1]);
 		}
 	}

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 // The state that the MIDlet, the loop and the scenes share, and their helpers.
@@ -368,7 +369,7 @@ public class GameBase {
 	}
 
 	public static void copyRegion(Graphics g, Image image, int sx, int sy, int w, int h, int dx, int dy, int anchor) {
-		g.drawRegion(image, sx, sy, w, h, 0, dx, dy, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+		g.drawRegion(image, sx, sy, w, h, Sprite.TRANS_NONE, dx, dy, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
 	}
 
 	// A rounded panel in one colour, inset by that many pixels

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameLoop extends GameBase implements Runnable {
@@ -40,7 +41,7 @@ public final class GameLoop extends GameBase implements Runnable {
 			splashImage = Image.createImage("/ho.png");
 			canvas.graphics.setColor(0);
 			canvas.graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-			canvas.graphics.drawImage(splashImage, canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
+			canvas.graphics.drawImage(splashImage, canvas.getWidth() / 2, canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 			canvas.flushGraphics();
 			System.gc();
 			Thread.sleep(1000L);

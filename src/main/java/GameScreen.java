@@ -371,15 +371,15 @@ public final class GameScreen extends Scene {
 
         if (!restartPending && !gameWon && !allLevelsDone) {
             boolean canMove = idleTicks == 0;
-            boolean rightHeld = isDown(32);
-            boolean leftHeld = isDown(4);
-            boolean downHeld = isDown(64);
-            boolean upHeld = isDown(2);
-            boolean firePressed = wasPressed(256);
-            boolean menuPressed = wasPressed(131072);
-            boolean confirmPressed = wasPressed(65536);
-            boolean actionPressed = wasPressed(262144);
-            boolean searchPressed = wasPressed(524288);
+            boolean rightHeld = isDown(ScreenCanvas.RIGHT_PRESSED);
+            boolean leftHeld = isDown(ScreenCanvas.LEFT_PRESSED);
+            boolean downHeld = isDown(ScreenCanvas.DOWN_PRESSED);
+            boolean upHeld = isDown(ScreenCanvas.UP_PRESSED);
+            boolean firePressed = wasPressed(ScreenCanvas.FIRE_PRESSED);
+            boolean menuPressed = wasPressed(ScreenCanvas.SOFT_RIGHT);
+            boolean confirmPressed = wasPressed(ScreenCanvas.SOFT_LEFT);
+            boolean actionPressed = wasPressed(ScreenCanvas.STAR);
+            boolean searchPressed = wasPressed(ScreenCanvas.POUND);
 
             if (rightHeld || leftHeld || upHeld || downHeld) {
                 ++idleTicks;
@@ -644,10 +644,10 @@ public final class GameScreen extends Scene {
         }
 
         if (!gameWon && !allLevelsDone) {
-            if (System.currentTimeMillis() - restartTime >= 5000L || wasPressed(256) || wasPressed(65536)) {
+            if (System.currentTimeMillis() - restartTime >= 5000L || wasPressed(ScreenCanvas.FIRE_PRESSED) || wasPressed(ScreenCanvas.SOFT_LEFT)) {
                 openMenu();
             }
-        } else if (wasPressed(256) || wasPressed(65536)) {
+        } else if (wasPressed(ScreenCanvas.FIRE_PRESSED) || wasPressed(ScreenCanvas.SOFT_LEFT)) {
             openMenu();
         }
     }
@@ -1223,12 +1223,12 @@ public final class GameScreen extends Scene {
             drawHintPanel(g);
             textBuffer.setLength(0);
             textBuffer.append(promptTexts[1]);
-            menuFont.draw(g, textBuffer, 102, 125, 17);
+            menuFont.draw(g, textBuffer, 102, 125, Graphics.TOP | Graphics.HCENTER);
             spriteSheet.drawRegion(g, 65, 66, 127);
         } else if (gameMode == 1) {
             textBuffer.setLength(0);
             textBuffer.append(promptTexts[2]);
-            drawText(g, textBuffer, titleX, 124, 17, textRenderer, labelFont, true);
+            drawText(g, textBuffer, titleX, 124, Graphics.TOP | Graphics.HCENTER, textRenderer, labelFont, true);
         }
 
         drawLevelLabel();
@@ -1804,7 +1804,7 @@ public final class GameScreen extends Scene {
         copyRegion(backBuffer, splashImage, 24, 10, 16, menuFont.height, 24, 10, 0);
         textBuffer.setLength(0);
         textBuffer.append(level + 1);
-        menuFont.draw(backBuffer, textBuffer, 32, 9, 17);
+        menuFont.draw(backBuffer, textBuffer, 32, 9, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void render(Graphics g) {
@@ -1936,7 +1936,7 @@ public final class GameScreen extends Scene {
             drawResultBox(g, textRenderer.height + 2);
             textBuffer.setLength(0);
             textBuffer.append(statusTexts[16]);
-            textRenderer.draw(g, textBuffer, viewX + (viewWidth >> 1), viewY + (viewHeight >> 1) - (textRenderer.height >> 1), 3);
+            textRenderer.draw(g, textBuffer, viewX + (viewWidth >> 1), viewY + (viewHeight >> 1) - (textRenderer.height >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
 
         textBuffer.setLength(0);
@@ -1978,9 +1978,9 @@ public final class GameScreen extends Scene {
         int yOffset = (viewHeight >> 1) - (boxH >> 1);
         yOffset += padTop + 1;
         if (retrying && gameMode == 1) {
-            drawText(g, statusTexts[15], viewX + (viewWidth >> 1), viewY + yOffset, 17, textRenderer, labelFont, true);
+            drawText(g, statusTexts[15], viewX + (viewWidth >> 1), viewY + yOffset, Graphics.TOP | Graphics.HCENTER, textRenderer, labelFont, true);
         } else {
-            drawText(g, statusTexts[2], viewX + (viewWidth >> 1), viewY + yOffset, 17, textRenderer, labelFont, true);
+            drawText(g, statusTexts[2], viewX + (viewWidth >> 1), viewY + yOffset, Graphics.TOP | Graphics.HCENTER, textRenderer, labelFont, true);
         }
 
         if (gameMode == 1) {
@@ -1990,7 +1990,7 @@ public final class GameScreen extends Scene {
         yOffset += textRenderer.height + 1;
         textBuffer.setLength(0);
         textBuffer.append(statusTexts[3]).append(" : ").append(scoreCounter);
-        drawText(g, textBuffer, viewX + (viewWidth >> 1), viewY + yOffset, 17, textRenderer, labelFont, true);
+        drawText(g, textBuffer, viewX + (viewWidth >> 1), viewY + yOffset, Graphics.TOP | Graphics.HCENTER, textRenderer, labelFont, true);
         yOffset += textRenderer.height + 1;
         if (bonusStage > 0) {
             System.out.println("levelUpGemBonusToDraw" + bonusCount);
@@ -1998,7 +1998,7 @@ public final class GameScreen extends Scene {
             for (int i = 0; i < bonusCount; ++i) {
                 textBuffer.setLength(0);
                 textBuffer.append(statusTexts[4 + gemKinds[i]]).append(" : ").append(scoreGains[i]);
-                drawText(g, textBuffer, viewX + (viewWidth >> 1), viewY + yOffset, 17, textRenderer, labelFont, true);
+                drawText(g, textBuffer, viewX + (viewWidth >> 1), viewY + yOffset, Graphics.TOP | Graphics.HCENTER, textRenderer, labelFont, true);
                 yOffset += textRenderer.height + 1;
             }
 
@@ -2006,7 +2006,7 @@ public final class GameScreen extends Scene {
                 yOffset += textRenderer.height + 1;
                 textBuffer.setLength(0);
                 textBuffer.append(statusTexts[14]).append(" : ").append(bonusTotal);
-                drawText(g, textBuffer, viewX + (viewWidth >> 1), viewY + yOffset, 17, textRenderer, labelFont, true);
+                drawText(g, textBuffer, viewX + (viewWidth >> 1), viewY + yOffset, Graphics.TOP | Graphics.HCENTER, textRenderer, labelFont, true);
             }
         }
     }
@@ -2047,7 +2047,7 @@ public final class GameScreen extends Scene {
         if (hintsLeft > 0) {
             textBuffer.setLength(0);
             textBuffer.append(promptTexts[0]);
-            menuFont.draw(g, textBuffer, 26, 125, 17);
+            menuFont.draw(g, textBuffer, 26, 125, Graphics.TOP | Graphics.HCENTER);
             spriteSheet.drawRegion(g, 65, 53, 127);
             spriteSheet.drawRegion(g, 66, 53, 127);
             spriteSheet.drawRegion(g, 66 + hintsLeft, 56, 128);
@@ -2056,7 +2056,7 @@ public final class GameScreen extends Scene {
 
         textBuffer.setLength(0);
         textBuffer.append(promptTexts[0]);
-        menuFont.draw(g, textBuffer, 26, 125, 17);
+        menuFont.draw(g, textBuffer, 26, 125, Graphics.TOP | Graphics.HCENTER);
         copyRegion(g, splashImage, 53, 127, spriteSheet.getRegionWidth(65), spriteSheet.getRegionHeight(65), 53, 127, 0);
     }
 
@@ -2069,7 +2069,7 @@ public final class GameScreen extends Scene {
         score += points;
         textBuffer.setLength(0);
         textBuffer.append(score);
-        menuFont.draw(backBuffer, textBuffer, 78, 9, 17);
+        menuFont.draw(backBuffer, textBuffer, 78, 9, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void resetSelectionEffects() {
@@ -2738,11 +2738,11 @@ public final class GameScreen extends Scene {
         }
 
         // outlined title: four offset passes, then the fill
-        textRenderer.draw(g, textBuffer, centerX + 1, textY - 2, 1);
-        textRenderer.draw(g, textBuffer, centerX - 1, textY - 2, 1);
-        textRenderer.draw(g, textBuffer, centerX, textY - 1, 1);
-        textRenderer.draw(g, textBuffer, centerX, textY - 3, 1);
-        fillFont.draw(g, textBuffer, centerX, textY - 2, 1);
+        textRenderer.draw(g, textBuffer, centerX + 1, textY - 2, Graphics.HCENTER);
+        textRenderer.draw(g, textBuffer, centerX - 1, textY - 2, Graphics.HCENTER);
+        textRenderer.draw(g, textBuffer, centerX, textY - 1, Graphics.HCENTER);
+        textRenderer.draw(g, textBuffer, centerX, textY - 3, Graphics.HCENTER);
+        fillFont.draw(g, textBuffer, centerX, textY - 2, Graphics.HCENTER);
         int itemY;
         int rowY = itemY = textY + (boxH + 2);
         if (menuOpen) {
@@ -2968,11 +2968,11 @@ public final class GameScreen extends Scene {
 
                 int lineY = itemY + 2;
                 textBuffer.append(MainMenuCanvas.promptTexts[6 + i]);
-                textRenderer.draw(g, textBuffer, centerX + 1, lineY - 2, 1);
-                textRenderer.draw(g, textBuffer, centerX - 1, lineY - 2, 1);
-                textRenderer.draw(g, textBuffer, centerX, lineY - 1, 1);
-                textRenderer.draw(g, textBuffer, centerX, lineY - 3, 1);
-                fillFont.draw(g, textBuffer, centerX, lineY - 2, 1);
+                textRenderer.draw(g, textBuffer, centerX + 1, lineY - 2, Graphics.HCENTER);
+                textRenderer.draw(g, textBuffer, centerX - 1, lineY - 2, Graphics.HCENTER);
+                textRenderer.draw(g, textBuffer, centerX, lineY - 1, Graphics.HCENTER);
+                textRenderer.draw(g, textBuffer, centerX, lineY - 3, Graphics.HCENTER);
+                fillFont.draw(g, textBuffer, centerX, lineY - 2, Graphics.HCENTER);
                 itemY = lineY + (boxH - 2);
             }
             return;
@@ -2998,11 +2998,11 @@ public final class GameScreen extends Scene {
                 textBuffer.append(levelNames[i]);
             }
 
-            textRenderer.draw(g, textBuffer, centerX + 1, lineY - 2, 1);
-            textRenderer.draw(g, textBuffer, centerX - 1, lineY - 2, 1);
-            textRenderer.draw(g, textBuffer, centerX, lineY - 1, 1);
-            textRenderer.draw(g, textBuffer, centerX, lineY - 3, 1);
-            fillFont.draw(g, textBuffer, centerX, lineY - 2, 1);
+            textRenderer.draw(g, textBuffer, centerX + 1, lineY - 2, Graphics.HCENTER);
+            textRenderer.draw(g, textBuffer, centerX - 1, lineY - 2, Graphics.HCENTER);
+            textRenderer.draw(g, textBuffer, centerX, lineY - 1, Graphics.HCENTER);
+            textRenderer.draw(g, textBuffer, centerX, lineY - 3, Graphics.HCENTER);
+            fillFont.draw(g, textBuffer, centerX, lineY - 2, Graphics.HCENTER);
             itemY = lineY + (boxH - 2);
         }
     }
@@ -3017,21 +3017,21 @@ public final class GameScreen extends Scene {
         }
 
         boolean done = false;
-        if (isDown(131072) && menuOpen && !specialTipShown && !introTipShown) {
+        if (isDown(ScreenCanvas.SOFT_RIGHT) && menuOpen && !specialTipShown && !introTipShown) {
             menuOpen = false;
-        } else if ((wasPressed(65536) || pressed) && menuOpen && (specialTipShown || introTipShown && menuItem >= back)) {
+        } else if ((wasPressed(ScreenCanvas.SOFT_LEFT) || pressed) && menuOpen && (specialTipShown || introTipShown && menuItem >= back)) {
             done = true;
-        } else if ((wasPressed(65536) || pressed) && menuOpen && introTipShown && (gameMode == 0 && menuItem == 1 || gameMode == 1 && menuItem == 2)
+        } else if ((wasPressed(ScreenCanvas.SOFT_LEFT) || pressed) && menuOpen && introTipShown && (gameMode == 0 && menuItem == 1 || gameMode == 1 && menuItem == 2)
                 && !helpAnim.isFinished()) {
             helpAnim.update();
             if (helpAnim.currentIndex() == 1) {
                 helpAnim.update();
             }
-        } else if ((wasPressed(65536) || pressed) && menuOpen && introTipShown && menuItem < back) {
+        } else if ((wasPressed(ScreenCanvas.SOFT_LEFT) || pressed) && menuOpen && introTipShown && menuItem < back) {
             ++menuItem;
-        } else if (!isDown(2) && !isDown(64)) {
+        } else if (!isDown(ScreenCanvas.UP_PRESSED) && !isDown(ScreenCanvas.DOWN_PRESSED)) {
             if (menuIndex == 1) {
-                if (wasPressed(4) || wasPressed(32) || wasPressed(65536) || pressed) {
+                if (wasPressed(ScreenCanvas.LEFT_PRESSED) || wasPressed(ScreenCanvas.RIGHT_PRESSED) || wasPressed(ScreenCanvas.SOFT_LEFT) || pressed) {
                     if (inSubMenu) {
                         menuIndex = 3;
                         inSubMenu = false;
@@ -3043,11 +3043,11 @@ public final class GameScreen extends Scene {
                     }
                 }
             } else if (menuIndex == 2) {
-                if (!menuOpen && (pressed || wasPressed(65536))) {
+                if (!menuOpen && (pressed || wasPressed(ScreenCanvas.SOFT_LEFT))) {
                     menuItem = 0;
                     menuOpen = true;
                 }
-            } else if (pressed || wasPressed(65536)) {
+            } else if (pressed || wasPressed(ScreenCanvas.SOFT_LEFT)) {
                 if (menuIndex == 0) {
                     if (inSubMenu) {
                         sound.pauseMusic(true);
@@ -3061,7 +3061,7 @@ public final class GameScreen extends Scene {
                 }
             }
         } else if (menuOpen && !specialTipShown && !introTipShown) {
-            if (wasPressed(2)) {
+            if (wasPressed(ScreenCanvas.UP_PRESSED)) {
                 if ((gameMode == 0 && menuItem == 1 || gameMode == 1 && menuItem == 2) && helpAnim.currentIndex() > 0) {
                     int index = helpAnim.currentIndex();
                     --index;
@@ -3076,7 +3076,7 @@ public final class GameScreen extends Scene {
                 } else if (menuItem > 0) {
                     --menuItem;
                 }
-            } else if (wasPressed(64)) {
+            } else if (wasPressed(ScreenCanvas.DOWN_PRESSED)) {
                 if ((gameMode == 0 && menuItem == 1 || gameMode == 1 && menuItem == 2) && !helpAnim.isFinished()) {
                     helpAnim.update();
                     if (helpAnim.currentIndex() == 1) {
@@ -3087,24 +3087,24 @@ public final class GameScreen extends Scene {
                 }
             }
         } else if (inSubMenu) {
-            if (wasPressed(2)) {
+            if (wasPressed(ScreenCanvas.UP_PRESSED)) {
                 --menuIndex;
                 if (menuIndex < 0) {
                     menuIndex = 1;
                 }
-            } else if (wasPressed(64)) {
+            } else if (wasPressed(ScreenCanvas.DOWN_PRESSED)) {
                 ++menuIndex;
                 if (menuIndex > 1) {
                     menuIndex = 0;
                 }
             }
         } else if (!menuOpen && !inSubMenu) {
-            if (wasPressed(2)) {
+            if (wasPressed(ScreenCanvas.UP_PRESSED)) {
                 --menuIndex;
                 if (menuIndex < 0) {
                     menuIndex = levelNames.length - 1;
                 }
-            } else if (wasPressed(64)) {
+            } else if (wasPressed(ScreenCanvas.DOWN_PRESSED)) {
                 ++menuIndex;
                 if (menuIndex > levelNames.length - 1) {
                     menuIndex = 0;

@@ -348,7 +348,7 @@ public final class MainMenuCanvas extends Scene {
         graphics.setColor(0);
         graphics.fillRect(areaX, areaY, areaWidth, areaHeight);
         if (logoImage != null) {
-            graphics.drawImage(logoImage, areaX + areaWidth / 2, areaY + areaHeight / 2, 3);
+            graphics.drawImage(logoImage, areaX + areaWidth / 2, areaY + areaHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         this.textBuffer.setLength(0);
@@ -377,7 +377,7 @@ public final class MainMenuCanvas extends Scene {
                     loadImage("/cm.png");
                     canvas.graphics.setColor(0);
                     canvas.graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-                    canvas.graphics.drawImage(splashImage, canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
+                    canvas.graphics.drawImage(splashImage, canvas.getWidth() / 2, canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     canvas.flushGraphics();
                     splashImage = null;
                     Thread.sleep(2000L);
@@ -388,7 +388,7 @@ public final class MainMenuCanvas extends Scene {
                     loadImage("/splash.png");
                     canvas.graphics.setColor(0);
                     canvas.graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-                    canvas.graphics.drawImage(splashImage, canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
+                    canvas.graphics.drawImage(splashImage, canvas.getWidth() / 2, canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     canvas.flushGraphics();
                     splashImage = null;
                     System.gc();
@@ -447,13 +447,13 @@ public final class MainMenuCanvas extends Scene {
         if (sound.currentTrack == -1 && !initialized) {
             playMusic(0);
         }
-        final boolean rightPressed = this.wasPressed(32);
-        final boolean leftPressed = this.wasPressed(4);
-        final boolean upPressed = this.wasPressed(2);
-        final boolean downPressed = this.wasPressed(64);
-        boolean selectPressed = this.wasPressed(256) || this.wasPressed(65536);
-        final boolean backPressed = this.wasPressed(131072);
-        if (this.wasPressed(512) && sound.mode != 0) {
+        final boolean rightPressed = this.wasPressed(ScreenCanvas.RIGHT_PRESSED);
+        final boolean leftPressed = this.wasPressed(ScreenCanvas.LEFT_PRESSED);
+        final boolean upPressed = this.wasPressed(ScreenCanvas.UP_PRESSED);
+        final boolean downPressed = this.wasPressed(ScreenCanvas.DOWN_PRESSED);
+        boolean selectPressed = this.wasPressed(ScreenCanvas.FIRE_PRESSED) || this.wasPressed(ScreenCanvas.SOFT_LEFT);
+        final boolean backPressed = this.wasPressed(ScreenCanvas.SOFT_RIGHT);
+        if (this.wasPressed(ScreenCanvas.GAME_A_PRESSED) && sound.mode != 0) {
             sound.setMode(0);
         }
         if (this.stateChanged) {
@@ -718,7 +718,7 @@ public final class MainMenuCanvas extends Scene {
                 break;
             }
             case 23: {
-                final int digit = canvas.keyCode - 48;
+                final int digit = canvas.keyCode - ScreenCanvas.KEY_NUM0;
                 if (digit > 0 && digit <= 9) {
                     this.enterDigit(digit);
                     this.redraw();
@@ -728,13 +728,13 @@ public final class MainMenuCanvas extends Scene {
                     this.enterDigit(10);
                     this.redraw();
                 }
-                else if (leftPressed && canvas.keyCode != 52) {
+                else if (leftPressed && canvas.keyCode != ScreenCanvas.KEY_NUM4) {
                     this.deleteChar();
                 }
-                else if (rightPressed && canvas.keyCode != 54) {
+                else if (rightPressed && canvas.keyCode != ScreenCanvas.KEY_NUM6) {
                     cursorTime -= cursorPeriod;
                 }
-                if (selectPressed && canvas.keyCode != 53 && this.hasNameText()) {
+                if (selectPressed && canvas.keyCode != ScreenCanvas.KEY_NUM5 && this.hasNameText()) {
                     insertScore(this.enteredName, score, scoreCategory);
                     score = 0;
                     saveHighScores();
@@ -747,7 +747,7 @@ public final class MainMenuCanvas extends Scene {
                 break;
             }
             case 30: {
-                if (this.isDown(2)) {
+                if (this.isDown(ScreenCanvas.UP_PRESSED)) {
                     --this.holdCounter;
                     if (this.holdCounter <= 0) {
                         this.holdCounter = this.holdStep;
@@ -758,7 +758,7 @@ public final class MainMenuCanvas extends Scene {
                         }
                     }
                 }
-                else if (this.isDown(64)) {
+                else if (this.isDown(ScreenCanvas.DOWN_PRESSED)) {
                     --this.holdCounter;
                     if (this.holdCounter <= 0) {
                         this.holdCounter = this.holdStep;
@@ -798,12 +798,12 @@ public final class MainMenuCanvas extends Scene {
                 return;
             }
             case 41: {
-                if (this.wasPressed(65536)) {
+                if (this.wasPressed(ScreenCanvas.SOFT_LEFT)) {
                     this.setState((byte)2);
                     this.clearHighScores();
                     return;
                 }
-                if (!backPressed && !this.wasPressed(256)) {
+                if (!backPressed && !this.wasPressed(ScreenCanvas.FIRE_PRESSED)) {
                     return;
                 }
                 this.setState((byte)2);
@@ -853,7 +853,7 @@ public final class MainMenuCanvas extends Scene {
                 return;
             }
             case 43: {
-                if (this.wasPressed(131072)) {
+                if (this.wasPressed(ScreenCanvas.SOFT_RIGHT)) {
                     if (this.pendingAction == 42) {
                         sound.pauseMusic(true);
                         sound.setMode(0);
@@ -871,7 +871,7 @@ public final class MainMenuCanvas extends Scene {
                     this.setState(this.pendingAction);
                     return;
                 }
-                if (this.wasPressed(65536)) {
+                if (this.wasPressed(ScreenCanvas.SOFT_LEFT)) {
                     try {
                         GameBase.exitOnPause = true;
                         GameBase.midlet.platformRequest(operatorUrl);
@@ -904,12 +904,12 @@ public final class MainMenuCanvas extends Scene {
             this.state = 0;
             this.cursor = 4;
         }
-        if (this.isDown(2)) {
+        if (this.isDown(ScreenCanvas.UP_PRESSED)) {
             if (this.scrollOffset > 0) {
                 this.scrollOffset -= font.height;
             }
         }
-        else if (this.isDown(64) && this.scrollOffset < this.maxScroll * font.height) {
+        else if (this.isDown(ScreenCanvas.DOWN_PRESSED) && this.scrollOffset < this.maxScroll * font.height) {
             this.scrollOffset += font.height;
         }
     }
@@ -951,7 +951,7 @@ public final class MainMenuCanvas extends Scene {
                     graphics.setColor(0);
                     graphics.fillRect(areaX, areaY, areaWidth, areaHeight);
                     if (splashImage != null) {
-                        graphics.drawImage(splashImage, areaX + (areaWidth >> 1), areaY + (areaHeight >> 1), 3);
+                        graphics.drawImage(splashImage, areaX + (areaWidth >> 1), areaY + (areaHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     }
                     this.textBuffer.setLength(0);
                     this.textBuffer.append("\u00a9 2008 Example Studio, Inc.");
@@ -977,8 +977,8 @@ public final class MainMenuCanvas extends Scene {
                     if (!selectionLocked) {
                         this.textBuffer.append(" >");
                     }
-                    font.draw(graphics, menuLabels[4], areaX + (areaWidth >> 1), areaY + (areaHeight >> 2), 1);
-                    font.draw(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + (areaHeight >> 2) + font.height + 2, 1);
+                    font.draw(graphics, menuLabels[4], areaX + (areaWidth >> 1), areaY + (areaHeight >> 2), Graphics.HCENTER);
+                    font.draw(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + (areaHeight >> 2) + font.height + 2, Graphics.HCENTER);
                     this.drawResultBox(graphics, 85);
                     break;
                 }
@@ -1073,11 +1073,11 @@ public final class MainMenuCanvas extends Scene {
                                 this.textBuffer.append(this.cursor + offset + 1).append(". ").append(levelNames[this.cursor + offset]);
                                 if (offset == 0) {
                                     menuSheet.drawRegion(graphics, 1, areaX + (areaWidth >> 1) - (menuSheet.getRegionWidth(0) >> 1), areaY + centerY + spacing * offset);
-                                    this.drawText(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + centerY + spacing * offset + this.textPadding[1], 17, font, menuStyle, true);
+                                    this.drawText(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + centerY + spacing * offset + this.textPadding[1], Graphics.TOP | Graphics.HCENTER, font, menuStyle, true);
                                 }
                                 else {
                                     menuSheet.drawRegion(graphics, 0, areaX + (areaWidth >> 1) - (menuSheet.getRegionWidth(0) >> 1), areaY + centerY + spacing * offset);
-                                    this.drawText(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + centerY + spacing * offset + this.textPadding[1], 17, font, menuStyle, true);
+                                    this.drawText(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + centerY + spacing * offset + this.textPadding[1], Graphics.TOP | Graphics.HCENTER, font, menuStyle, true);
                                 }
                             }
                         }
@@ -1359,7 +1359,7 @@ public final class MainMenuCanvas extends Scene {
     private void drawMenuItems(final Graphics graphics, final int menu) {
         try {
             if (isDemo && demoBanner != null) {
-                bannerRenderer.draw(graphics, demoBanner, areaX + areaWidth / 2, areaY + this.menuLayout[menu][0] - bannerRenderer.height, 1);
+                bannerRenderer.draw(graphics, demoBanner, areaX + areaWidth / 2, areaY + this.menuLayout[menu][0] - bannerRenderer.height, Graphics.HCENTER);
             }
             final int top = this.menuLayout[menu][0];
             final int spacing = (this.menuLayout[menu][1] - this.menuLayout[menu][0]) / (this.menuLayout[menu][3] - 1);
@@ -1403,11 +1403,11 @@ public final class MainMenuCanvas extends Scene {
                 }
                 if (this.cursor == i) {
                     menuSheet.drawRegion(graphics, 1, areaX + (areaWidth >> 1) - (menuSheet.getRegionWidth(0) >> 1), areaY + top + spacing * i);
-                    this.drawText(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + top + spacing * i + this.textPadding[1], 17, font, menuStyle, true);
+                    this.drawText(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + top + spacing * i + this.textPadding[1], Graphics.TOP | Graphics.HCENTER, font, menuStyle, true);
                 }
                 else {
                     menuSheet.drawRegion(graphics, 0, areaX + (areaWidth >> 1) - (menuSheet.getRegionWidth(0) >> 1), areaY + top + spacing * i);
-                    this.drawText(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + top + spacing * i + this.textPadding[1], 17, font, menuStyle, true);
+                    this.drawText(graphics, this.textBuffer, areaX + (areaWidth >> 1), areaY + top + spacing * i + this.textPadding[1], Graphics.TOP | Graphics.HCENTER, font, menuStyle, true);
                 }
             }
         }

@@ -50,7 +50,7 @@ public final class SoundPlayer extends GameBase implements PlayerListener {
 		}
 		try {
 			if (player != null && currentTrack == track) {
-				if (player.getState() != 400) {
+				if (player.getState() != Player.STARTED) {
 					player.start();
 				}
 				return;
@@ -111,11 +111,11 @@ public final class SoundPlayer extends GameBase implements PlayerListener {
 	}
 
 	public final void playerUpdate(Player player, String event, Object data) {
-		if (event == "started") {
+		if (event == STARTED) {
 			activeCount++;
 			return;
 		}
-		if (event == "endOfMedia" || event == "stopped") {
+		if (event == END_OF_MEDIA || event == STOPPED) {
 			activeCount--;
 		}
 	}

@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteSheet {
 
@@ -56,12 +57,12 @@ public final class SpriteSheet {
 	}
 
 	public final void drawRegion(Graphics graphics, int index, int x, int y) {
-		graphics.drawRegion(image, regions[index][0], regions[index][1], regions[index][2], regions[index][3], 0, x, y, 20);
+		graphics.drawRegion(image, regions[index][0], regions[index][1], regions[index][2], regions[index][3], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public final void drawPart(Graphics graphics, int index, int x, int y, int w, int h, int dx, int dy) {
 		try {
-			graphics.drawRegion(image, regions[index][0] + dx, regions[index][1] + dy, w, h, 0, x, y, 0);
+			graphics.drawRegion(image, regions[index][0] + dx, regions[index][1] + dy, w, h, Sprite.TRANS_NONE, x, y, 0);
 			return;
 		} catch (ArrayIndexOutOfBoundsException ex) {
 			return;
