@@ -116,7 +116,7 @@ public final class GameLoop extends GameBase implements Runnable {
 
 	public final void setPaused(boolean paused) {
 		if (paused && scene != null) {
-			scene.enter();
+			scene.pause();
 		}
 		this.paused = paused;
 		if (this.paused) {
@@ -127,7 +127,7 @@ public final class GameLoop extends GameBase implements Runnable {
 	public final void startGame(int levelIndex, int option) {
 		System.out.println("StartGameStart");
 		if (menuScene != null) {
-			menuScene.reset();
+			menuScene.unload();
 			menuScene = null;
 		}
 		gameScene = new GameScreen(levelIndex, option);
@@ -135,7 +135,7 @@ public final class GameLoop extends GameBase implements Runnable {
 		System.gc();
 		Thread.yield();
 		System.gc();
-		scene.exit();
+		scene.load();
 		System.gc();
 		Thread.yield();
 		System.gc();
@@ -146,7 +146,7 @@ public final class GameLoop extends GameBase implements Runnable {
 		sound.pauseMusic(true);
 		setScene(menuScene);
 		if (gameScene != null) {
-			gameScene.reset();
+			gameScene.unload();
 			gameScene = null;
 		}
 		System.gc();
@@ -156,7 +156,7 @@ public final class GameLoop extends GameBase implements Runnable {
 		setScene(menuScene);
 		menuScene.setState((byte) state);
 		MainMenuCanvas.resourcesLoaded = resourcesLoaded;
-		menuScene.exit();
+		menuScene.load();
 		System.gc();
 		Thread.yield();
 		System.gc();

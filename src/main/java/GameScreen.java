@@ -175,7 +175,7 @@ public final class GameScreen extends Scene {
         matchFound = false;
         turnsLeft = 7;
         filledCells = 0;
-        initialized = false;
+        paused = false;
         matchScored = false;
         gameWon = false;
         allLevelsDone = false;
@@ -258,42 +258,42 @@ public final class GameScreen extends Scene {
                     menuItem = 0;
                     introTipShown = true;
                     keyStates[0] = false;
-                    enter();
+                    pause();
                     menuOpen = true;
                     return;
                 } else if (levelTable[level][3] != 0 && keyStates[1]) {
                     menuItem = 12;
                     specialTipShown = true;
                     keyStates[1] = false;
-                    enter();
+                    pause();
                     menuOpen = true;
                     return;
                 } else if (levelTable[level][4] != 0 && keyStates[4]) {
                     menuItem = 15;
                     specialTipShown = true;
                     keyStates[4] = false;
-                    enter();
+                    pause();
                     menuOpen = true;
                     return;
                 } else if (levelTable[level][5] != 0 && keyStates[5]) {
                     menuItem = 16;
                     specialTipShown = true;
                     keyStates[5] = false;
-                    enter();
+                    pause();
                     menuOpen = true;
                     return;
                 } else if (levelTable[level][6] != 0 && keyStates[6]) {
                     menuItem = 17;
                     specialTipShown = true;
                     keyStates[6] = false;
-                    enter();
+                    pause();
                     menuOpen = true;
                     return;
                 } else if (levelTable[level][3] != 0 && keyStates[3]) {
                     menuItem = 14;
                     specialTipShown = true;
                     keyStates[3] = false;
-                    enter();
+                    pause();
                     menuOpen = true;
                     return;
                 } else {
@@ -305,7 +305,7 @@ public final class GameScreen extends Scene {
                     menuItem = 0;
                     introTipShown = true;
                     altKeyStates[0] = false;
-                    enter();
+                    pause();
                     menuOpen = true;
                     return;
                 }
@@ -316,7 +316,7 @@ public final class GameScreen extends Scene {
                             menuItem = 7;
                             specialTipShown = true;
                             altKeyStates[1] = false;
-                            enter();
+                            pause();
                             menuOpen = true;
                             return;
                         }
@@ -325,35 +325,35 @@ public final class GameScreen extends Scene {
                             menuItem = 10;
                             specialTipShown = true;
                             altKeyStates[4] = false;
-                            enter();
+                            pause();
                             menuOpen = true;
                             return;
                         } else if (cellTypes[row][col] == 5 && altKeyStates[5]) {
                             menuItem = 11;
                             specialTipShown = true;
                             altKeyStates[5] = false;
-                            enter();
+                            pause();
                             menuOpen = true;
                             return;
                         } else if (cellTypes[row][col] == 6 && altKeyStates[6]) {
                             menuItem = 12;
                             specialTipShown = true;
                             altKeyStates[6] = false;
-                            enter();
+                            pause();
                             menuOpen = true;
                             return;
                         } else if ((cellTypes[row][col] == 3 || cellTypes[row][col] == 1) && altKeyStates[3]) {
                             menuItem = 9;
                             specialTipShown = true;
                             altKeyStates[3] = false;
-                            enter();
+                            pause();
                             menuOpen = true;
                             return;
                         } else if (cellTypes[row][col] == 2 && altKeyStates[2]) {
                             menuItem = 8;
                             specialTipShown = true;
                             altKeyStates[2] = false;
-                            enter();
+                            pause();
                             menuOpen = true;
                             return;
                         }
@@ -395,7 +395,7 @@ public final class GameScreen extends Scene {
                 initLevel();
             }
 
-            if (initialized) {
+            if (paused) {
                 handleMenuInput(firePressed);
             } else if (scoringActive) {
                 if (gameMode == 0) {
@@ -463,7 +463,7 @@ public final class GameScreen extends Scene {
             } else {
                 handleInput();
                 if (menuPressed) {
-                    enter();
+                    pause();
                 }
 
                 if (!boardReady) {
@@ -767,7 +767,7 @@ public final class GameScreen extends Scene {
 
             --hintsLeft;
             drawHintPanel(backBuffer);
-            initialized = false;
+            paused = false;
         }
     }
 
@@ -1891,7 +1891,7 @@ public final class GameScreen extends Scene {
             drawGauges(g);
         }
 
-        if (boardReady && !initialized && !restartPending && !gameWon) {
+        if (boardReady && !paused && !restartPending && !gameWon) {
             drawCursor(g);
         }
 
@@ -1899,12 +1899,12 @@ public final class GameScreen extends Scene {
         drawFloatingNumbers(g);
         if (scoringActive) {
             drawScorePanel(g);
-        } else if (initialized) {
+        } else if (paused) {
             drawMenu(g);
         }
 
         int labelY = bottomY - menuFont.height;
-        if (!initialized && !restartPending && !gameWon) {
+        if (!paused && !restartPending && !gameWon) {
             if (gameMode == 0 && scoringActive) {
                 drawText(g, menuTexts[14], viewX + 2, labelY, 0, hintFont, menuFont, true);
             } else if (!scoringActive) {
@@ -1920,7 +1920,7 @@ public final class GameScreen extends Scene {
             }
         }
 
-        if (!restartPending && !initialized && boardReady && !gameWon && bonusReady && bestChainCells != null) {
+        if (!restartPending && !paused && boardReady && !gameWon && bonusReady && bestChainCells != null) {
             for (int i = 0; i < bestChainCells.size(); ++i) {
                 int[] entry = (int[]) bestChainCells.elementAt(i);
                 int cellRow = entry[1];
@@ -2086,7 +2086,7 @@ public final class GameScreen extends Scene {
 
         if (gameMode == 0) {
             bonusReady = true;
-            initialized = false;
+            paused = false;
             pointsLeft -= 10000;
         } else {
             matchFound = false;
@@ -2563,7 +2563,7 @@ public final class GameScreen extends Scene {
 ////////
 // LIFE;
 
-    public final void exit() {
+    public final void load() {
         System.out.println("StartLoadResorces");
         GameBase.progressTotal = 5;
         GameBase.progressDone = 0;
@@ -2635,7 +2635,7 @@ public final class GameScreen extends Scene {
         System.out.println("EndLoadResources");
     }
 
-    public final void reset() {
+    public final void unload() {
 
         board = null;
         cellTypes = null;
@@ -3122,21 +3122,21 @@ public final class GameScreen extends Scene {
 
     }
 
-    public final void enter() {
-        if (!initialized) {
+    public final void pause() {
+        if (!paused) {
             sound.pauseMusic(true);
-            initialized = true;
+            paused = true;
         }
 
     }
 
     private void closeMenuPanel() {
-        if (initialized) {
+        if (paused) {
             sound.playTrack(0, -1);
             specialTipShown = false;
             introTipShown = false;
             menuOpen = false;
-            initialized = false;
+            paused = false;
         }
 
     }

@@ -24,7 +24,7 @@ public class MID extends MIDlet {
 			shutdownGame();
 			return;
 		}
-		if (GameBase.gameLoop != null && !GameBase.scene.initialized) {
+		if (GameBase.gameLoop != null && !GameBase.scene.paused) {
 			GameBase.gameLoop.setPaused(true);
 			notifyPaused();
 		}

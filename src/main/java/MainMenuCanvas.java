@@ -66,7 +66,7 @@ public final class MainMenuCanvas extends Scene {
         this.enteredName = new byte[8];
     }
 
-    public final void exit() {
+    public final void load() {
         GameBase.progressTotal = 5;
         GameBase.progressDone = 0;
         String demoProperty;
@@ -108,7 +108,7 @@ public final class MainMenuCanvas extends Scene {
         }
     }
 
-    public final void reset() {
+    public final void unload() {
         splashImage = null;
         menuSheet.unload();
         menuSheet = null;
@@ -444,7 +444,7 @@ public final class MainMenuCanvas extends Scene {
     }
 
     public final void update() {
-        if (sound.currentTrack == -1 && !initialized) {
+        if (sound.currentTrack == -1 && !paused) {
             playMusic(0);
         }
         final boolean rightPressed = this.wasPressed(ScreenCanvas.RIGHT_PRESSED);
@@ -465,15 +465,15 @@ public final class MainMenuCanvas extends Scene {
             this.redraw();
         }
         // Any key resumes the menu while it is suspended
-        if (initialized) {
-            if ((rightPressed || leftPressed || upPressed || downPressed || selectPressed || backPressed || canvas.keyCode != 0) && initialized) {
-                initialized = false;
+        if (paused) {
+            if ((rightPressed || leftPressed || upPressed || downPressed || selectPressed || backPressed || canvas.keyCode != 0) && paused) {
+                paused = false;
                 playMusic(0);
                 canvas.keyLatched = false;
                 canvas.keyHeld = false;
                 selectPressed = false;
             }
-            if (initialized) {
+            if (paused) {
                 return;
             }
         }
@@ -1463,9 +1463,9 @@ public final class MainMenuCanvas extends Scene {
         this.scaled = true;
     }
 
-    public final void enter() {
-        if (!initialized) {
-            initialized = true;
+    public final void pause() {
+        if (!paused) {
+            paused = true;
         }
     }
 }

@@ -5,11 +5,11 @@ public abstract class Scene extends GameBase {
 
 	public abstract void render(Graphics graphics);
 	
-	public abstract void enter();
+	public abstract void pause();
 	
-	public abstract void exit();
+	public abstract void load();
 
-	public abstract void reset();
+	public abstract void unload();
 
-	public boolean initialized = false;
+	public boolean paused = false;
 }

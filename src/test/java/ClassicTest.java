@@ -30,10 +30,10 @@ public class ClassicTest {
 	}
 
 	static void closeTips() throws InterruptedException {
-		for (int i = 0; i < 40 && game.initialized; i++) {
+		for (int i = 0; i < 40 && game.paused; i++) {
 			Phone.press(Phone.FIRE);
 		}
-		assertFalse(game.initialized);
+		assertFalse(game.paused);
 	}
 
 	static int[][] board() throws Exception {
@@ -217,9 +217,9 @@ public class ClassicTest {
 	public void thePauseMenuContinuesTogglesSoundShowsHelpAndQuitsAfterAsking() throws Exception {
 		startClassic(false);
 		Phone.press(Phone.SOFT_RIGHT);
-		assertTrue(game.initialized);
+		assertTrue(game.paused);
 		Phone.press(Phone.FIRE);
-		assertFalse("continue", game.initialized);
+		assertFalse("continue", game.paused);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.press(Phone.DOWN);
 		int mode = GameBase.sound.mode;
@@ -268,6 +268,6 @@ public class ClassicTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForGame();
 		Phone.ticks(2);
-		assertFalse("no tip the second time", Phone.game().initialized);
+		assertFalse("no tip the second time", Phone.game().paused);
 	}
 }

@@ -65,7 +65,7 @@ public class FullVersionTest {
 		Phone.press(Phone.FIRE);
 		Phone.menuState(1);
 		Phone.press(Phone.FIRE);
-		while (Phone.waitForGame().initialized) {
+		while (Phone.waitForGame().paused) {
 			Phone.press(Phone.FIRE);
 		}
 		GameBase.score = 60000;

@@ -175,10 +175,10 @@ public class MenuTest {
 		assertEquals(-1, GameBase.sound.currentTrack);
 		MIDletBridge.getMIDletAccess().startApp();
 		Phone.ticks(4);
-		assertTrue(Phone.menu().initialized);
+		assertTrue(Phone.menu().paused);
 		Phone.press(Phone.DOWN);
 		Phone.ticks(2);
-		assertFalse(Phone.menu().initialized);
+		assertFalse(Phone.menu().paused);
 		assertEquals(0, Phone.menu().state);
 	}
 

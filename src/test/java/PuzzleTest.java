@@ -148,7 +148,7 @@ public class PuzzleTest {
 	@Test
 	public void thePuzzleTipsShowOnceForEachKindOfSpecialPiece() throws Exception {
 		startLevel(3, 3);
-		assertTrue("the puzzle's first tip", game.initialized);
+		assertTrue("the puzzle's first tip", game.paused);
 		closeTips();
 		assertFalse(GameBase.altKeyStates[0]);
 		assertFalse("the fuse's tip", GameBase.altKeyStates[1]);
@@ -156,6 +156,6 @@ public class PuzzleTest {
 		assertTrue(GameBase.altKeyStates[2] && GameBase.altKeyStates[4] && GameBase.altKeyStates[5] && GameBase.altKeyStates[6]);
 		Phone.press('*');
 		Phone.ticks(6);
-		assertFalse("no tip again", game.initialized);
+		assertFalse("no tip again", game.paused);
 	}
 }
