@@ -107,7 +107,7 @@ public class GameBase {
 		viewX = (areaWidth - viewWidth) / 2;
 		viewY = (areaHeight - viewHeight) / 2;
 		sound = new SoundPlayer();
-		new GameLoop().start2();
+		new GameLoop().start();
 	}
 
 	public static void cleanup() {

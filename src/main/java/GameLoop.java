@@ -25,7 +25,7 @@ public final class GameLoop extends GameBase implements Runnable {
 		gameLoop = this;
 	}
 
-	public final void start2() throws Exception {
+	public final void start() throws Exception {
 		running = true;
 		new Thread(this).start();
 	}
@@ -45,7 +45,7 @@ public final class GameLoop extends GameBase implements Runnable {
 			canvas.flushGraphics();
 			System.gc();
 			Thread.sleep(1000L);
-			loadLevel(-1, true);
+			loadMenu(-1, true);
 		} catch (Exception e) {
 			midlet.shutdownGame();
 		}
@@ -124,13 +124,13 @@ public final class GameLoop extends GameBase implements Runnable {
 		}
 	}
 
-	public final void startGame(int levelIndex, int option) {
+	public final void startGame(int mode, int level) {
 		System.out.println("StartGameStart");
 		if (menuScene != null) {
 			menuScene.unload();
 			menuScene = null;
 		}
-		gameScene = new GameScreen(levelIndex, option);
+		gameScene = new GameScreen(mode, level);
 		setScene(gameScene);
 		System.gc();
 		Thread.yield();
@@ -142,7 +142,7 @@ public final class GameLoop extends GameBase implements Runnable {
 		System.out.println("StartGameEnd");
 	}
 
-	public final void loadLevel(int state, boolean resourcesLoaded) {
+	public final void loadMenu(int state, boolean resourcesLoaded) {
 		sound.pauseMusic(true);
 		setScene(menuScene);
 		if (gameScene != null) {

@@ -1794,10 +1794,10 @@ public final class GameScreen extends Scene {
         scoreCategory = gameMode;
         selectionLocked = true;
         if (MainMenuCanvas.isDemo) {
-            gameLoop.loadLevel(43, false);
+            gameLoop.loadMenu(43, false);
             return;
         }
-        gameLoop.loadLevel(23, false);
+        gameLoop.loadMenu(23, false);
     }
 
     private void drawLevelLabel() {
