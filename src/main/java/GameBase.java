@@ -60,7 +60,7 @@ public class GameBase {
 	public static StringBuffer[][] rankNames;
 	public static int[][] rankScores;
 	public static int unlockedLevel;
-	public static boolean[] keyStates, altKeyStates;
+	public static boolean[] classicTips, puzzleTips;
 	public static int score;
 	public static int scoreCategory;
 	public static boolean selectionLocked;
@@ -209,8 +209,8 @@ public class GameBase {
 		}
 		rankNames = new StringBuffer[2][6];
 		rankScores = new int[2][6];
-		keyStates = new boolean[7];
-		altKeyStates = new boolean[7];
+		classicTips = new boolean[7];
+		puzzleTips = new boolean[7];
 		// Empty tables first: what a shorter record (another version's) lacks stays so
 		for (int c = 0; c < 2; c++) {
 			for (int i = 0; i < 6; i++) {
@@ -219,8 +219,8 @@ public class GameBase {
 		}
 		unlockedLevel = 0;
 		for (int i = 0; i < 7; i++) {
-			keyStates[i] = i != 2;
-			altKeyStates[i] = true;
+			classicTips[i] = i != 2;
+			puzzleTips[i] = true;
 		}
 		DataInputStream in = null;
 		try {
@@ -242,8 +242,8 @@ public class GameBase {
 			}
 			unlockedLevel = in.readInt();
 			for (int i = 0; i < 7; i++) {
-				keyStates[i] = in.readBoolean();
-				altKeyStates[i] = in.readBoolean();
+				classicTips[i] = in.readBoolean();
+				puzzleTips[i] = in.readBoolean();
 			}
 		} catch (IOException e) {}
 	}
@@ -260,8 +260,8 @@ public class GameBase {
 			}
 			out.writeInt(unlockedLevel);
 			for (int i = 0; i < 7; i++) {
-				out.writeBoolean(keyStates[i]);
-				out.writeBoolean(altKeyStates[i]);
+				out.writeBoolean(classicTips[i]);
+				out.writeBoolean(puzzleTips[i]);
 			}
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore("save", true);

@@ -254,45 +254,45 @@ public final class GameScreen extends Scene {
         int col;
         if (!noMatchesFound) {
             if (gameMode == 0) {
-                if (keyStates[0]) {
+                if (classicTips[0]) {
                     menuItem = 0;
                     introTipShown = true;
-                    keyStates[0] = false;
+                    classicTips[0] = false;
                     pause();
                     menuOpen = true;
                     return;
-                } else if (levelTable[level][3] != 0 && keyStates[1]) {
+                } else if (levelTable[level][3] != 0 && classicTips[1]) {
                     menuItem = 12;
                     specialTipShown = true;
-                    keyStates[1] = false;
+                    classicTips[1] = false;
                     pause();
                     menuOpen = true;
                     return;
-                } else if (levelTable[level][4] != 0 && keyStates[4]) {
+                } else if (levelTable[level][4] != 0 && classicTips[4]) {
                     menuItem = 15;
                     specialTipShown = true;
-                    keyStates[4] = false;
+                    classicTips[4] = false;
                     pause();
                     menuOpen = true;
                     return;
-                } else if (levelTable[level][5] != 0 && keyStates[5]) {
+                } else if (levelTable[level][5] != 0 && classicTips[5]) {
                     menuItem = 16;
                     specialTipShown = true;
-                    keyStates[5] = false;
+                    classicTips[5] = false;
                     pause();
                     menuOpen = true;
                     return;
-                } else if (levelTable[level][6] != 0 && keyStates[6]) {
+                } else if (levelTable[level][6] != 0 && classicTips[6]) {
                     menuItem = 17;
                     specialTipShown = true;
-                    keyStates[6] = false;
+                    classicTips[6] = false;
                     pause();
                     menuOpen = true;
                     return;
-                } else if (levelTable[level][3] != 0 && keyStates[3]) {
+                } else if (levelTable[level][3] != 0 && classicTips[3]) {
                     menuItem = 14;
                     specialTipShown = true;
-                    keyStates[3] = false;
+                    classicTips[3] = false;
                     pause();
                     menuOpen = true;
                     return;
@@ -301,10 +301,10 @@ public final class GameScreen extends Scene {
                     return;
                 }
             } else {
-                if (altKeyStates[0]) {
+                if (puzzleTips[0]) {
                     menuItem = 0;
                     introTipShown = true;
-                    altKeyStates[0] = false;
+                    puzzleTips[0] = false;
                     pause();
                     menuOpen = true;
                     return;
@@ -312,47 +312,47 @@ public final class GameScreen extends Scene {
 
                 for (row = 0; row < cellTypes.length; ++row) {
                     for (col = 0; col < cellTypes[row].length; ++col) {
-                        if (cellTypes[row][col] == 1 && altKeyStates[1]) {
+                        if (cellTypes[row][col] == 1 && puzzleTips[1]) {
                             menuItem = 7;
                             specialTipShown = true;
-                            altKeyStates[1] = false;
+                            puzzleTips[1] = false;
                             pause();
                             menuOpen = true;
                             return;
                         }
 
-                        if (cellTypes[row][col] == 4 && altKeyStates[4]) {
+                        if (cellTypes[row][col] == 4 && puzzleTips[4]) {
                             menuItem = 10;
                             specialTipShown = true;
-                            altKeyStates[4] = false;
+                            puzzleTips[4] = false;
                             pause();
                             menuOpen = true;
                             return;
-                        } else if (cellTypes[row][col] == 5 && altKeyStates[5]) {
+                        } else if (cellTypes[row][col] == 5 && puzzleTips[5]) {
                             menuItem = 11;
                             specialTipShown = true;
-                            altKeyStates[5] = false;
+                            puzzleTips[5] = false;
                             pause();
                             menuOpen = true;
                             return;
-                        } else if (cellTypes[row][col] == 6 && altKeyStates[6]) {
+                        } else if (cellTypes[row][col] == 6 && puzzleTips[6]) {
                             menuItem = 12;
                             specialTipShown = true;
-                            altKeyStates[6] = false;
+                            puzzleTips[6] = false;
                             pause();
                             menuOpen = true;
                             return;
-                        } else if ((cellTypes[row][col] == 3 || cellTypes[row][col] == 1) && altKeyStates[3]) {
+                        } else if ((cellTypes[row][col] == 3 || cellTypes[row][col] == 1) && puzzleTips[3]) {
                             menuItem = 9;
                             specialTipShown = true;
-                            altKeyStates[3] = false;
+                            puzzleTips[3] = false;
                             pause();
                             menuOpen = true;
                             return;
-                        } else if (cellTypes[row][col] == 2 && altKeyStates[2]) {
+                        } else if (cellTypes[row][col] == 2 && puzzleTips[2]) {
                             menuItem = 8;
                             specialTipShown = true;
-                            altKeyStates[2] = false;
+                            puzzleTips[2] = false;
                             pause();
                             menuOpen = true;
                             return;

@@ -1241,14 +1241,14 @@ public final class MainMenuCanvas extends Scene {
                 rankNames[i][j] = new StringBuffer();
             }
         }
-        for (int k = 0; k < keyStates.length; ++k) {
+        for (int k = 0; k < classicTips.length; ++k) {
             if (k == 2) {
-                keyStates[k] = false;
-                altKeyStates[k] = true;
+                classicTips[k] = false;
+                puzzleTips[k] = true;
             }
             else {
-                keyStates[k] = true;
-                altKeyStates[k] = true;
+                classicTips[k] = true;
+                puzzleTips[k] = true;
             }
         }
         this.populateDefaultScores();

@@ -259,10 +259,10 @@ public class ClassicTest {
 	@Test
 	public void theFirstTimeTipsShowOnceAndAreRemembered() throws Exception {
 		startClassic(true);
-		assertFalse(GameBase.keyStates[0]);
+		assertFalse(GameBase.classicTips[0]);
 		Phone.quitGame();
 		Phone.menuState(0);
-		assertFalse(GameBase.keyStates[0]);
+		assertFalse(GameBase.classicTips[0]);
 		Phone.press(Phone.FIRE);
 		Phone.menuState(1);
 		Phone.press(Phone.FIRE);

@@ -100,7 +100,7 @@ public class FullVersionTest {
 		GameBase.rankNames = null;
 		GameBase.preloadResources();
 		assertEquals(7000, scoreOf("ANN"));
-		assertTrue(GameBase.keyStates[0]);
+		assertTrue(GameBase.classicTips[0]);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);

@@ -150,10 +150,10 @@ public class PuzzleTest {
 		startLevel(3, 3);
 		assertTrue("the puzzle's first tip", game.paused);
 		closeTips();
-		assertFalse(GameBase.altKeyStates[0]);
-		assertFalse("the fuse's tip", GameBase.altKeyStates[1]);
-		assertFalse("the bomb's tip, which a fuse turns into", GameBase.altKeyStates[3]);
-		assertTrue(GameBase.altKeyStates[2] && GameBase.altKeyStates[4] && GameBase.altKeyStates[5] && GameBase.altKeyStates[6]);
+		assertFalse(GameBase.puzzleTips[0]);
+		assertFalse("the fuse's tip", GameBase.puzzleTips[1]);
+		assertFalse("the bomb's tip, which a fuse turns into", GameBase.puzzleTips[3]);
+		assertTrue(GameBase.puzzleTips[2] && GameBase.puzzleTips[4] && GameBase.puzzleTips[5] && GameBase.puzzleTips[6]);
 		Phone.press('*');
 		Phone.ticks(6);
 		assertFalse("no tip again", game.paused);
