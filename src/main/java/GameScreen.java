@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Scene {
-    private StringBuffer[] levelNames;
+    private StringBuffer[] pauseMenuTexts;
     private int menuIndex;
     private boolean menuOpen;
     private boolean inSubMenu;
@@ -101,7 +101,7 @@ public final class GameScreen extends Scene {
     private int[][] movingTiles = new int[64][8];
     private int fallSpeed = 4;
     private StringBuffer textBuffer = new StringBuffer();
-    private StringBuffer[] promptTexts;
+    private StringBuffer[] keyLabels;
     private StringBuffer[] statusTexts;
     private SpriteSheet spriteSheet;
     private SpriteSheet numberSheet;
@@ -1222,12 +1222,12 @@ public final class GameScreen extends Scene {
         if (gameMode == 0) {
             drawHintPanel(g);
             textBuffer.setLength(0);
-            textBuffer.append(promptTexts[1]);
+            textBuffer.append(keyLabels[1]);
             menuFont.draw(g, textBuffer, 102, 125, Graphics.TOP | Graphics.HCENTER);
             spriteSheet.drawRegion(g, 65, 66, 127);
         } else if (gameMode == 1) {
             textBuffer.setLength(0);
-            textBuffer.append(promptTexts[2]);
+            textBuffer.append(keyLabels[2]);
             drawText(g, textBuffer, titleX, 124, Graphics.TOP | Graphics.HCENTER, textRenderer, labelFont, true);
         }
 
@@ -2046,7 +2046,7 @@ public final class GameScreen extends Scene {
     private void drawHintPanel(Graphics g) {
         if (hintsLeft > 0) {
             textBuffer.setLength(0);
-            textBuffer.append(promptTexts[0]);
+            textBuffer.append(keyLabels[0]);
             menuFont.draw(g, textBuffer, 26, 125, Graphics.TOP | Graphics.HCENTER);
             spriteSheet.drawRegion(g, 65, 53, 127);
             spriteSheet.drawRegion(g, 66, 53, 127);
@@ -2055,7 +2055,7 @@ public final class GameScreen extends Scene {
         }
 
         textBuffer.setLength(0);
-        textBuffer.append(promptTexts[0]);
+        textBuffer.append(keyLabels[0]);
         menuFont.draw(g, textBuffer, 26, 125, Graphics.TOP | Graphics.HCENTER);
         copyRegion(g, splashImage, 53, 127, spriteSheet.getRegionWidth(65), spriteSheet.getRegionHeight(65), 53, 127, 0);
     }
@@ -2626,8 +2626,8 @@ public final class GameScreen extends Scene {
         }
 
         GameLoop.progress();
-        levelNames = loadStrings("/m", 5);
-        promptTexts = loadStrings("/m", 6);
+        pauseMenuTexts = loadStrings("/m", 5);
+        keyLabels = loadStrings("/m", 6);
         statusTexts = loadStrings("/m", 7);
         score = 0;
         initLevel();
@@ -2651,7 +2651,7 @@ public final class GameScreen extends Scene {
             splashImage = null;
         }
 
-        levelNames = null;
+        pauseMenuTexts = null;
         argbPixels = null;
         pixelBuffer = null;
         if (halfImage != null) {
@@ -2704,7 +2704,7 @@ public final class GameScreen extends Scene {
             spriteSheet = null;
         }
 
-        promptTexts = null;
+        keyLabels = null;
         statusTexts = null;
         System.gc();
         Thread.yield();
@@ -2720,7 +2720,7 @@ public final class GameScreen extends Scene {
         if (menuOpen) {
             rows = 7;
         } else {
-            rows = levelNames.length;
+            rows = pauseMenuTexts.length;
         }
 
         int boxW = resultBoxWidth;
@@ -2987,7 +2987,7 @@ public final class GameScreen extends Scene {
             int lineY = itemY + 2;
             if (i == 1) {
                 textBuffer.setLength(0);
-                textBuffer.append(levelNames[1]).append(": ");
+                textBuffer.append(pauseMenuTexts[1]).append(": ");
                 if (sound.mode == 0) {
                     textBuffer.append(menuTexts[13]);
                 } else {
@@ -2995,7 +2995,7 @@ public final class GameScreen extends Scene {
                 }
             } else {
                 textBuffer.setLength(0);
-                textBuffer.append(levelNames[i]);
+                textBuffer.append(pauseMenuTexts[i]);
             }
 
             textRenderer.draw(g, textBuffer, centerX + 1, lineY - 2, Graphics.HCENTER);
@@ -3102,11 +3102,11 @@ public final class GameScreen extends Scene {
             if (wasPressed(ScreenCanvas.UP_PRESSED)) {
                 --menuIndex;
                 if (menuIndex < 0) {
-                    menuIndex = levelNames.length - 1;
+                    menuIndex = pauseMenuTexts.length - 1;
                 }
             } else if (wasPressed(ScreenCanvas.DOWN_PRESSED)) {
                 ++menuIndex;
-                if (menuIndex > levelNames.length - 1) {
+                if (menuIndex > pauseMenuTexts.length - 1) {
                     menuIndex = 0;
                 }
             }
