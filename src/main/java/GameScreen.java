@@ -42,7 +42,7 @@ public final class GameScreen extends Scene {
     private boolean gameWon;
     private boolean allLevelsDone;
     private boolean noMatchesFound;
-    private int savedValue;
+    private int levelStartScore;
     private boolean matchScored;
     private boolean explosionDone;
     private static int comboMultiplier;
@@ -54,8 +54,8 @@ public final class GameScreen extends Scene {
     private int gaugeValue;
     private int gaugeMax;
     private int gaugeBase;
-    private int pointsLeft;
-    private int pointsDisplay;
+    private int timeLeft;
+    private int timeShown;
     private static Image tempImage;
     private static Image[] cachedImages = new Image[30];
     private int lastCachedId = -1;
@@ -126,8 +126,8 @@ public final class GameScreen extends Scene {
     private int[][] undoStack;
     private int undoTop = 0;
     private int idleTicks = 0;
-    private int scoreBarWidth;
-    private int scoreBarMax;
+    private int timeBarOffset;
+    private int timeBarHeight;
     private int filledCells;
     private int cursorCol = 4;
     private int cursorRow = 4;
@@ -135,7 +135,7 @@ public final class GameScreen extends Scene {
     public int turnsLeft = 7;
     private int frameCount;
     private int shakeFrames;
-    private int gaugeRange;
+    private int digitHeight;
     private boolean boardReady = false;
     private boolean goalsSet = false;
     private boolean flyTextActive = false;
@@ -181,7 +181,7 @@ public final class GameScreen extends Scene {
         allLevelsDone = false;
         noMatchesFound = false;
 
-        scoreBarWidth = scoreBarMax;
+        timeBarOffset = timeBarHeight;
         gaugeValue = gaugeMax;
         board = new int[8][8];
         cellTypes = new int[8][8];
@@ -391,7 +391,7 @@ public final class GameScreen extends Scene {
             }
 
             if (actionPressed && gameMode == 1) {
-                score = savedValue;
+                score = levelStartScore;
                 initLevel();
             }
 
@@ -491,8 +491,8 @@ public final class GameScreen extends Scene {
                         goalScore = 10000 + level * 3000;
                         scoreRemaining = goalScore;
                         gaugeBase = goalScore;
-                        pointsLeft = 50000;
-                        pointsDisplay = pointsLeft;
+                        timeLeft = 50000;
+                        timeShown = timeLeft;
                         goalsSet = true;
                     }
 
@@ -1743,7 +1743,7 @@ public final class GameScreen extends Scene {
                 unlockedLevel = level;
             }
         } else {
-            score = savedValue;
+            score = levelStartScore;
         }
 
         if (level >= 81) {
@@ -1752,7 +1752,7 @@ public final class GameScreen extends Scene {
             return;
         }
 
-        savedValue = score;
+        levelStartScore = score;
         if (gameMode == 0 && level >= levelTable.length && !MainMenuCanvas.isDemo) {
             level = levelTable.length - 1;
         } else if (gameMode == 0 && MainMenuCanvas.isDemo) {
@@ -1760,7 +1760,7 @@ public final class GameScreen extends Scene {
             return;
         }
 
-        levelBonus = pointsLeft / 5 * comboMultiplier;
+        levelBonus = timeLeft / 5 * comboMultiplier;
         scoreCounter = 0;
         bonusStage = 0;
         if (gameMode == 0) {
@@ -2027,12 +2027,12 @@ public final class GameScreen extends Scene {
         }
 
         if (boardReady) {
-            if (scoreBarWidth < 0) {
-                scoreBarWidth = 0;
+            if (timeBarOffset < 0) {
+                timeBarOffset = 0;
             }
 
-            spriteSheet.drawPart(g, 56, viewX + 121, viewY + 71 + scoreBarWidth, spriteSheet.getRegionWidth(56), spriteSheet.getRegionHeight(56) - scoreBarWidth,
-                    0, scoreBarWidth);
+            spriteSheet.drawPart(g, 56, viewX + 121, viewY + 71 + timeBarOffset, spriteSheet.getRegionWidth(56), spriteSheet.getRegionHeight(56) - timeBarOffset,
+                    0, timeBarOffset);
             if (gaugeValue < 0) {
                 gaugeValue = 0;
             }
@@ -2080,14 +2080,14 @@ public final class GameScreen extends Scene {
     }
 
     private boolean findClusters() {
-        if (pointsLeft < 15000) {
+        if (timeLeft < 15000) {
             return true;
         }
 
         if (gameMode == 0) {
             bonusReady = true;
             paused = false;
-            pointsLeft -= 10000;
+            timeLeft -= 10000;
         } else {
             matchFound = false;
         }
@@ -2304,7 +2304,7 @@ public final class GameScreen extends Scene {
                 randomizeFloatingNumbers();
             }
 
-            if (floatingTexts[0][0][1] + gaugeRange < viewY << 16) {
+            if (floatingTexts[0][0][1] + digitHeight < viewY << 16) {
                 int i = floatingTexts.length;
 
                 while (--i >= 0) {
@@ -2372,27 +2372,27 @@ public final class GameScreen extends Scene {
 
     private void updateScoreGauge() {
         if (goalsSet) {
-            if (pointsLeft < 15000 && !warningShown) {
+            if (timeLeft < 15000 && !warningShown) {
                 warningShown = true;
                 copyRegion(backBuffer, splashImage, 66, 127, spriteSheet.getRegionWidth(65), spriteSheet.getRegionHeight(65), 66, 127, 0);
             }
 
-            pointsLeft -= 8;
-            pointsDisplay -= 8;
-            if (pointsDisplay > pointsLeft) {
-                pointsDisplay -= 200;
+            timeLeft -= 8;
+            timeShown -= 8;
+            if (timeShown > timeLeft) {
+                timeShown -= 200;
             }
 
-            if (pointsDisplay < pointsLeft) {
-                pointsDisplay = pointsLeft;
+            if (timeShown < timeLeft) {
+                timeShown = timeLeft;
             }
 
-            scoreBarWidth = pointsDisplay * scoreBarMax / 50000;
-            if (pointsDisplay < 0 && gameMode == 0) {
+            timeBarOffset = timeShown * timeBarHeight / 50000;
+            if (timeShown < 0 && gameMode == 0) {
                 finishLevel(false);
             }
 
-            if (pointsDisplay < 12500) {
+            if (timeShown < 12500) {
                 if (!flashing) {
                     mascotAnim.loopSequence("flash");
                     flashing = true;
@@ -2612,9 +2612,9 @@ public final class GameScreen extends Scene {
             helpAnim = new AnimationPlayer(helpData);
             System.out.println("9");
             if (gameMode == 0) {
-                scoreBarMax = spriteSheet.getRegionHeight(56);
+                timeBarHeight = spriteSheet.getRegionHeight(56);
                 gaugeMax = spriteSheet.getRegionHeight(57);
-                gaugeRange = numberSheet.getRegionHeight(0) + numberSheet.getRegionHeight(2) << 16;
+                digitHeight = numberSheet.getRegionHeight(0) + numberSheet.getRegionHeight(2) << 16;
             }
 
             System.out.println("10");

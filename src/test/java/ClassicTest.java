@@ -164,15 +164,15 @@ public class ClassicTest {
 	}
 
 	@Test
-	public void starRefillsTheBoardAndPoundShowsTheBestChainForItsPoints() throws Exception {
+	public void starRefillsTheBoardAndPoundShowsTheBestChainForSomeOfTheTimeLeft() throws Exception {
 		startClassic(false);
 		Phone.press('*');
 		assertEquals(2, Phone.field(game, "hintsLeft"));
 		Phone.waitFor(game, "pickPending", true);
 		Phone.waitFor(game, "pickPending", false);
-		int points = (Integer) Phone.field(game, "pointsLeft");
+		int time = (Integer) Phone.field(game, "timeLeft");
 		Phone.press('#');
-		assertTrue((Integer) Phone.field(game, "pointsLeft") <= points - 10000);
+		assertTrue((Integer) Phone.field(game, "timeLeft") <= time - 10000);
 		Vector best = (Vector) Phone.field(game, "bestChainCells");
 		assertNotNull(best);
 		assertTrue(best.size() >= 3);
@@ -191,7 +191,7 @@ public class ClassicTest {
 	@Test
 	public void theGoalEndsTheLevelWithTheBonusTallyThenTheNextLevelStarts() throws Exception {
 		startClassic(true);
-		final int timeLeft = (Integer) Phone.field(game, "pointsLeft");
+		final int timeLeft = (Integer) Phone.field(game, "timeLeft");
 		Phone.set(game, "goalScore", -1);
 		Phone.waitFor(game, "bonusStage", 100);
 		assertTrue((Boolean) Phone.field(game, "scoringActive"));
@@ -206,8 +206,8 @@ public class ClassicTest {
 	@Test
 	public void timeOutShowsTheRestartPromptThenTheBuyPrompt() throws Exception {
 		startClassic(false);
-		Phone.set(game, "pointsLeft", 100);
-		Phone.set(game, "pointsDisplay", 100);
+		Phone.set(game, "timeLeft", 100);
+		Phone.set(game, "timeShown", 100);
 		Phone.waitFor(game, "restartPending", true);
 		Phone.press(Phone.FIRE);
 		Phone.menuState(43);
