@@ -360,7 +360,7 @@ public class GameBase {
 	}
 
 	// A copy of the pixels with that alpha
-	public static int[] setPixels(int[] argb, int alpha) {
+	public static int[] withAlpha(int[] argb, int alpha) {
 		int[] out = new int[argb.length];
 		for (int i = 0; i < argb.length; i++) {
 			out[i] = ((argb[i] >>> 24) * alpha / 255) << 24 | argb[i] & 0xffffff;

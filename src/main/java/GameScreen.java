@@ -1319,7 +1319,7 @@ public final class GameScreen extends Scene {
                 cachedImages[slot] = null;
             }
 
-            pixelBuffer = setPixels(argbPixels, alpha);
+            pixelBuffer = withAlpha(argbPixels, alpha);
             cachedImages[slot] = Image.createRGBImage(pixelBuffer, spriteSheet.getRegionWidth(type), spriteSheet.getRegionHeight(type), true);
             cacheIds[slot] = type;
             cacheAlpha[slot] = alpha;
@@ -2583,7 +2583,7 @@ public final class GameScreen extends Scene {
                 argbPixels[i] = -16777216;
             }
 
-            pixelBuffer = setPixels(argbPixels, 140);
+            pixelBuffer = withAlpha(argbPixels, 140);
             argbPixels = null;
             System.out.println("3");
             halfImage = Image.createRGBImage(pixelBuffer, viewWidth / 2, viewHeight / 2, true);

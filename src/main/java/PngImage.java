@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 public final class PngImage {
 	private byte[] pngData;
 	private int dataPos;
-	private int dataStart;
-	private int width;
+	private int paletteStart;
+	private int paletteSize;
 
 	private static int[] crcTable = new int[256];
 	
@@ -58,8 +58,8 @@ public final class PngImage {
 				continue;
 			// PLTE: remember where the palette entries start
 			case 1347179589:
-				width = chunkLength / 3;
-				dataStart = dataPos;
+				paletteSize = chunkLength / 3;
+				paletteStart = dataPos;
 				skipBytes(chunkLength, pngStream);
 				readInt32(pngStream);
 				continue;
@@ -88,21 +88,21 @@ public final class PngImage {
 	}
 
 	private void writeChunkCrc() {
-		int crcValue = crc(pngData, dataStart - 4, width * 3 + 4);
-		int pos = dataStart + width * 3;
+		int crcValue = crc(pngData, paletteStart - 4, paletteSize * 3 + 4);
+		int pos = paletteStart + paletteSize * 3;
 		pngData[pos + 0] = (byte) (crcValue >> 24 & 0xFF);
 		pngData[pos + 1] = (byte) (crcValue >> 16 & 0xFF);
 		pngData[pos + 2] = (byte) (crcValue >> 8 & 0xFF);
 		pngData[pos + 3] = (byte) (crcValue >> 0 & 0xFF);
 	}
 
-	public final void setPixels(int[] pixels) {
-		int count = Math.min(pixels.length, width);
+	public final void setPalette(int[] colours) {
+		int count = Math.min(colours.length, paletteSize);
 		for (int i = 0; i < count; i++) {
 			int off = i * 3;
-			pngData[dataStart + off + 0] = (byte) (pixels[i] >> 16 & 0xFF);
-			pngData[dataStart + off + 1] = (byte) (pixels[i] >> 8 & 0xFF);
-			pngData[dataStart + off + 2] = (byte) (pixels[i] >> 0 & 0xFF);
+			pngData[paletteStart + off + 0] = (byte) (colours[i] >> 16 & 0xFF);
+			pngData[paletteStart + off + 1] = (byte) (colours[i] >> 8 & 0xFF);
+			pngData[paletteStart + off + 2] = (byte) (colours[i] >> 0 & 0xFF);
 		}
 		writeChunkCrc();
 	}

@@ -12,7 +12,7 @@ public class PngImageTest {
 		Phone.start();
 		Phone.menuState(3);
 		PngImage png = new PngImage("/palette.png");
-		png.setPixels(new int[] { 0xff0000, 0xffff00 });
+		png.setPalette(new int[] { 0xff0000, 0xffff00 });
 		Image image = png.toImage();
 		int[] argb = new int[4];
 		image.getRGB(argb, 0, 2, 0, 0, 2, 2);
