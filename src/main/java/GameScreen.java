@@ -41,7 +41,7 @@ public final class GameScreen extends Scene {
     private int level = 0;
     private boolean gameWon;
     private boolean allLevelsDone;
-    private boolean noMatchesFound;
+    private boolean tipsChecked;
     private int levelStartScore;
     private boolean matchScored;
     private boolean explosionDone;
@@ -118,13 +118,13 @@ public final class GameScreen extends Scene {
     private int[][] loadedBoard;
     private int[][] loadedTypes;
     private int[][] loadedStates;
-    private int[][] swapPath = new int[63][2];
+    private int[][] chainPath = new int[63][2];
     private int[] selectedValues = new int[64];
     private int[] selectedTypes = new int[64];
     private int[] dropTimers = new int[8];
     private int[] dropCounts = new int[8];
-    private int[][] undoStack;
-    private int undoTop = 0;
+    private int[][] heldPieces;
+    private int heldCount = 0;
     private int idleTicks = 0;
     private int timeBarOffset;
     private int timeBarHeight;
@@ -140,12 +140,12 @@ public final class GameScreen extends Scene {
     private boolean goalsSet = false;
     private boolean flyTextActive = false;
     private boolean flyTextRandomized = false;
-    private boolean bonusReady = false;
-    private boolean pickPending = false;
+    private boolean bestChainShown = false;
+    private boolean refilling = false;
     private boolean anyCellMoving = false;
-    private boolean bonusPending = false;
+    private boolean refillPending = false;
     private byte gameMode;
-    private int undoType = 0;
+    private int refillPattern = 0;
     private byte spiralRow = 0;
     private byte spiralCol = 0;
     private byte spiralDir = 3;
@@ -179,7 +179,7 @@ public final class GameScreen extends Scene {
         matchScored = false;
         gameWon = false;
         allLevelsDone = false;
-        noMatchesFound = false;
+        tipsChecked = false;
 
         timeBarOffset = timeBarHeight;
         gaugeValue = gaugeMax;
@@ -249,10 +249,10 @@ public final class GameScreen extends Scene {
         System.out.println("Endinit");
     }
 
-    private void handleInput() {
+    private void showNextTip() {
         int row;
         int col;
-        if (!noMatchesFound) {
+        if (!tipsChecked) {
             if (gameMode == 0) {
                 if (classicTips[0]) {
                     menuItem = 0;
@@ -297,7 +297,7 @@ public final class GameScreen extends Scene {
                     menuOpen = true;
                     return;
                 } else {
-                    noMatchesFound = true;
+                    tipsChecked = true;
                     return;
                 }
             } else {
@@ -360,7 +360,7 @@ public final class GameScreen extends Scene {
                     }
                 }
 
-                noMatchesFound = true;
+                tipsChecked = true;
             }
         }
     }
@@ -461,7 +461,7 @@ public final class GameScreen extends Scene {
                     }
                 }
             } else {
-                handleInput();
+                showNextTip();
                 if (menuPressed) {
                     pause();
                 }
@@ -501,7 +501,7 @@ public final class GameScreen extends Scene {
                             useHint();
                         }
 
-                        if (searchPressed && !bonusReady && boardReady) {
+                        if (searchPressed && !bestChainShown && boardReady) {
                             findClusters();
                         }
                     }
@@ -580,7 +580,7 @@ public final class GameScreen extends Scene {
                         }
                     }
 
-                    if (!pickPending) {
+                    if (!refilling) {
                         int row = 8;
                         while (--row > 0) {
                             if (board[row][col] == -1 && cellTypes[row - 1][col] != 2 && row > 0 && board[row - 1][col] > -1) {
@@ -610,7 +610,7 @@ public final class GameScreen extends Scene {
                     }
                 }
 
-                if (!pickPending) {
+                if (!refilling) {
                     updateEffects();
                 }
 
@@ -626,12 +626,12 @@ public final class GameScreen extends Scene {
                     }
                 }
 
-                if (bonusPending && !anyCellMoving) {
+                if (refillPending && !anyCellMoving) {
                     startAutoFill(randomInt(2));
-                    bonusPending = false;
+                    refillPending = false;
                 }
 
-                if (pickPending) {
+                if (refilling) {
                     dropNextPiece();
                 }
 
@@ -657,24 +657,24 @@ public final class GameScreen extends Scene {
 
         int row;
         int col;
-        if (undoType == 0 && frameCount % 2 == 0) {
-            pickPending = false;
+        if (refillPattern == 0 && frameCount % 2 == 0) {
+            refilling = false;
 
             topDown:
             for (row = 0; row < 8; ++row) {
                 for (col = 0; col < 8; ++col) {
                     if (board[row][col] == -1) {
-                        if (undoTop >= 0 && undoStack != null) {
-                            --undoTop;
-                            board[row][col] = undoStack[undoTop][0];
-                            cellTypes[row][col] = undoStack[undoTop][1];
-                            cellStates[row][col] = undoStack[undoTop][2];
+                        if (heldCount >= 0 && heldPieces != null) {
+                            --heldCount;
+                            board[row][col] = heldPieces[heldCount][0];
+                            cellTypes[row][col] = heldPieces[heldCount][1];
+                            cellStates[row][col] = heldPieces[heldCount][2];
                         } else {
                             board[row][col] = -1;
                         }
 
                         redrawCell(row, col);
-                        pickPending = true;
+                        refilling = true;
                         break topDown;
                     }
                 }
@@ -684,35 +684,35 @@ public final class GameScreen extends Scene {
             for (row = 8; --row >= 0; ) {
                 for (col = 8; --col >= 0; ) {
                     if (board[row][col] == -1) {
-                        if (undoTop >= 0 && undoStack != null) {
-                            --undoTop;
-                            board[row][col] = undoStack[undoTop][0];
-                            cellTypes[row][col] = undoStack[undoTop][1];
-                            cellStates[row][col] = undoStack[undoTop][2];
+                        if (heldCount >= 0 && heldPieces != null) {
+                            --heldCount;
+                            board[row][col] = heldPieces[heldCount][0];
+                            cellTypes[row][col] = heldPieces[heldCount][1];
+                            cellStates[row][col] = heldPieces[heldCount][2];
                         } else {
                             board[row][col] = -1;
                         }
 
                         redrawCell(row, col);
-                        pickPending = true;
+                        refilling = true;
                         break bottomUp;
                     }
                 }
             }
-        } else if (undoType == 1) {
+        } else if (refillPattern == 1) {
             if (board[spiralRow][spiralCol] == -1) {
-                if (undoTop >= 0 && undoStack != null) {
-                    --undoTop;
-                    board[spiralRow][spiralCol] = undoStack[undoTop][0];
-                    cellTypes[spiralRow][spiralCol] = undoStack[undoTop][1];
-                    cellStates[spiralRow][spiralCol] = undoStack[undoTop][2];
+                if (heldCount >= 0 && heldPieces != null) {
+                    --heldCount;
+                    board[spiralRow][spiralCol] = heldPieces[heldCount][0];
+                    cellTypes[spiralRow][spiralCol] = heldPieces[heldCount][1];
+                    cellStates[spiralRow][spiralCol] = heldPieces[heldCount][2];
                 } else {
                     board[spiralRow][spiralCol] = -1;
                 }
 
                 redrawCell(spiralRow, spiralCol);
             } else {
-                pickPending = false;
+                refilling = false;
             }
 
             switch (spiralDir) {
@@ -753,16 +753,16 @@ public final class GameScreen extends Scene {
             }
         }
 
-        if (!pickPending) {
-            undoStack = null;
+        if (!refilling) {
+            heldPieces = null;
         }
 
     }
 
     private void useHint() {
-        if (!pickPending && !bonusPending) {
+        if (!refilling && !refillPending) {
             if (hintsLeft > 0) {
-                bonusPending = true;
+                refillPending = true;
             }
 
             --hintsLeft;
@@ -803,26 +803,26 @@ public final class GameScreen extends Scene {
 
     }
 
-    private void pushUndo(int row, int col) {
+    private void holdPiece(int row, int col) {
         if (board[row][col] == -1) {
             return;
         }
-        undoStack[undoTop][0] = board[row][col];
-        undoStack[undoTop][1] = cellTypes[row][col];
-        undoStack[undoTop][2] = cellStates[row][col];
-        ++undoTop;
+        heldPieces[heldCount][0] = board[row][col];
+        heldPieces[heldCount][1] = cellTypes[row][col];
+        heldPieces[heldCount][2] = cellStates[row][col];
+        ++heldCount;
     }
 
     private void startAutoFill(int type) {
-        if (gameMode == 0 && !pickPending) {
+        if (gameMode == 0 && !refilling) {
             clearSelection();
             resetSelectionEffects();
-            bonusReady = false;
-            pickPending = true;
-            undoType = type;
-            undoTop = 0;
-            undoStack = new int[64][3];
-            if (undoType == 0) {
+            bestChainShown = false;
+            refilling = true;
+            refillPattern = type;
+            heldCount = 0;
+            heldPieces = new int[64][3];
+            if (refillPattern == 0) {
                 int parity = 0;
 
                 int row = 8;
@@ -832,7 +832,7 @@ public final class GameScreen extends Scene {
                     int col = 8;
                     while (--col >= 0) {
                         if (parity % 2 == 0) {
-                            pushUndo(row, col);
+                            holdPiece(row, col);
                             removeCell(row, col, false);
                         }
 
@@ -843,7 +843,7 @@ public final class GameScreen extends Scene {
                 return;
             }
 
-            if (undoType == 1) {
+            if (refillPattern == 1) {
                 spiralRow = 0;
                 spiralCol = 0;
                 spiralDir = 3;
@@ -854,7 +854,7 @@ public final class GameScreen extends Scene {
                 // clears the board in an inward spiral
                 for (int maxRow = 7; maxRow > 0 && maxCol > 0; maxRow--) {
                     for (; col <= maxCol; col++) {
-                        pushUndo(row, col);
+                        holdPiece(row, col);
                         removeCell(row, col, false);
                     }
 
@@ -862,7 +862,7 @@ public final class GameScreen extends Scene {
                     col--;
 
                     for (; row <= maxRow; row++) {
-                        pushUndo(row, col);
+                        holdPiece(row, col);
                         removeCell(row, col, false);
                     }
 
@@ -870,14 +870,14 @@ public final class GameScreen extends Scene {
                     row--;
 
                     for (; col > 7 - maxCol; col--) {
-                        pushUndo(row, col);
+                        holdPiece(row, col);
                         removeCell(row, col, false);
                     }
 
                     maxCol--;
 
                     for (; row > 8 - maxRow; row--) {
-                        pushUndo(row, col);
+                        holdPiece(row, col);
                         removeCell(row, col, false);
                     }
                 }
@@ -969,7 +969,7 @@ public final class GameScreen extends Scene {
         }
 
         if (board[cursorRow][cursorCol] >= 100) {
-            if (chainLength > 0 && swapPath[chainLength - 1][0] == cursorRow && swapPath[chainLength - 1][1] == cursorCol) {
+            if (chainLength > 0 && chainPath[chainLength - 1][0] == cursorRow && chainPath[chainLength - 1][1] == cursorCol) {
                 board[oldRow][oldCol] -= 100;
                 redrawCell(oldRow, oldCol);
                 selectedValues[chainLength] = -1;
@@ -997,8 +997,8 @@ public final class GameScreen extends Scene {
                     ++chainLength;
                     selectedValues[chainLength] = baseGemValue(board[cursorRow][cursorCol]);
                     selectedTypes[chainLength] = cellTypes[cursorRow][cursorCol];
-                    swapPath[chainLength - 1][0] = oldRow;
-                    swapPath[chainLength - 1][1] = oldCol;
+                    chainPath[chainLength - 1][0] = oldRow;
+                    chainPath[chainLength - 1][1] = oldCol;
                     board[cursorRow][cursorCol] += 100;
                     redrawCell(cursorRow, cursorCol);
                     if (chainLength > 1 && scoreLine(selectedValues, selectedTypes, false) == 0) {
@@ -1693,7 +1693,7 @@ public final class GameScreen extends Scene {
             cellTypes[row][col] = -1;
             cellStates[row][col] = 0;
             --filledCells;
-            if (gameMode == 0 && !pickPending) {
+            if (gameMode == 0 && !refilling) {
                 spawnPiece(col);
                 ++dropCounts[col];
             }
@@ -1920,7 +1920,7 @@ public final class GameScreen extends Scene {
             }
         }
 
-        if (!restartPending && !paused && boardReady && !gameWon && bonusReady && bestChainCells != null) {
+        if (!restartPending && !paused && boardReady && !gameWon && bestChainShown && bestChainCells != null) {
             for (int i = 0; i < bestChainCells.size(); ++i) {
                 int[] entry = (int[]) bestChainCells.elementAt(i);
                 int cellRow = entry[1];
@@ -2075,7 +2075,7 @@ public final class GameScreen extends Scene {
     private void resetSelectionEffects() {
         searchCount = 0;
         matchFound = false;
-        bonusReady = false;
+        bestChainShown = false;
         bestChainCells = null;
     }
 
@@ -2085,7 +2085,7 @@ public final class GameScreen extends Scene {
         }
 
         if (gameMode == 0) {
-            bonusReady = true;
+            bestChainShown = true;
             paused = false;
             timeLeft -= 10000;
         } else {

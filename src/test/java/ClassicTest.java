@@ -168,15 +168,15 @@ public class ClassicTest {
 		startClassic(false);
 		Phone.press('*');
 		assertEquals(2, Phone.field(game, "hintsLeft"));
-		Phone.waitFor(game, "pickPending", true);
-		Phone.waitFor(game, "pickPending", false);
+		Phone.waitFor(game, "refilling", true);
+		Phone.waitFor(game, "refilling", false);
 		int time = (Integer) Phone.field(game, "timeLeft");
 		Phone.press('#');
 		assertTrue((Integer) Phone.field(game, "timeLeft") <= time - 10000);
 		Vector best = (Vector) Phone.field(game, "bestChainCells");
 		assertNotNull(best);
 		assertTrue(best.size() >= 3);
-		assertTrue((Boolean) Phone.field(game, "bonusReady"));
+		assertTrue((Boolean) Phone.field(game, "bestChainShown"));
 	}
 
 	@Test
