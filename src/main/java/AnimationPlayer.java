@@ -5,7 +5,7 @@ public final class AnimationPlayer extends GameBase {
 	public AnimationData animation;
 	private short[][] frameTable;
 	private short[] prevFrame;
-	private short[] currFrame;
+	private short[] nextFrame;
 	private short[] currentFrame;
 	public short[] spriteBuffer;
 	private int spriteCount;
@@ -36,7 +36,7 @@ public final class AnimationPlayer extends GameBase {
 			tick++;
 			if (tick >= ticksPerFrame) {
 				tick = 0;
-				currentFrame = currFrame;
+				currentFrame = nextFrame;
 				sortByDepth(currentFrame, spriteBuffer);
 				
 				frameIndex++;
@@ -48,18 +48,18 @@ public final class AnimationPlayer extends GameBase {
 							return;
 						}
 						frameIndex = 0;
-						prevFrame = currFrame;
-						currFrame = frameTable[0];
-						ticksPerFrame = (currFrame[0] << 16) / frameDuration;
+						prevFrame = nextFrame;
+						nextFrame = frameTable[0];
+						ticksPerFrame = (nextFrame[0] << 16) / frameDuration;
 						loopCount--;
 						return;
 					}
 					playing = false;
 					return;
 				}
-				prevFrame = currFrame;
-				currFrame = frameTable[frameIndex];
-				ticksPerFrame = (currFrame[0] << 16) / frameDuration;
+				prevFrame = nextFrame;
+				nextFrame = frameTable[frameIndex];
+				ticksPerFrame = (nextFrame[0] << 16) / frameDuration;
 			}
 		}
 	}
@@ -86,8 +86,8 @@ public final class AnimationPlayer extends GameBase {
 			frameDuration = duration;
 			tick = 0;
 			frameIndex = 1;
-			currFrame = frameTable[1];
-			ticksPerFrame = (currFrame[0] << 16) / duration;
+			nextFrame = frameTable[1];
+			ticksPerFrame = (nextFrame[0] << 16) / duration;
 			playing = true;
 		}
 	}

@@ -35,8 +35,8 @@ public final class SoundPlayer extends GameBase implements PlayerListener {
 		return musicVolume * maxVolume / 100;
 	}
 
-	public final void pauseMusic(boolean b) {
-		if (b) {
+	public final void pauseMusic(boolean stop) {
+		if (stop) {
 			stopMusic();
 		}
 	}
