@@ -2210,9 +2210,6 @@ public final class GameScreen extends Scene {
         cluster.removeElementAt(cluster.size() - 1);
     }
 
-////////
-// VFX;
-
     private void showFloatingNumber(int value, int x, int y) {
         flyTextActive = true;
         flyTextRandomized = false;
@@ -2560,9 +2557,6 @@ public final class GameScreen extends Scene {
 
     }
 
-////////
-// LIFE;
-
     public final void load() {
         System.out.println("StartLoadResorces");
         GameBase.progressTotal = 5;
@@ -2710,9 +2704,6 @@ public final class GameScreen extends Scene {
         Thread.yield();
         System.gc();
     }
-
-////////
-// UI ;
 
     private void drawMenu(Graphics g) {
 
